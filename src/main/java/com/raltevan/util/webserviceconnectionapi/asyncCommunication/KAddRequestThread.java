@@ -1,0 +1,55 @@
+package com.raltevan.util.webserviceconnectionapi.asyncCommunication;
+
+import android.os.Handler;
+
+/**
+ * Thread pour l'ajout d'une requete a l'ordonnanceur de requete
+ *
+ */
+public class KAddRequestThread extends Thread{
+
+    private KScheduler m_ordonnanceur;
+    private Handler handler;
+    private KRequest m_request;
+
+    /**
+     * Constructeur de KAddRequestThread
+     * @param ordo Ordonnanceur de requetes a utiliser
+     * @param hand Handler de la classe appelante a stocker dans l'ordonnanceur
+     * @param req Requetes a ajouter a l'ordonnanceur de requetes
+     */
+    public KAddRequestThread(KScheduler ordo,Handler hand,KRequest req){
+        super();
+        m_ordonnanceur=ordo;
+        handler=hand;
+        m_request=req;
+    }
+
+    /**
+     * Methode pour appeler l'ordonnanceur de requete pour ajouter un requete et passer le Handler de la classe appelante par le thread
+     */
+    @Override
+    public void run(){
+        // The handler is set before the request is queued, so a scheduler thread started by
+        // addRequest already has this caller's handler for the worker it creates.
+        m_ordonnanceur.setHandler(handler);
+        m_ordonnanceur.addRequest(m_request);
+    }
+
+    /**
+     * Methode de suppression de l'objet d'ordonnanceur de requete, du handler et de la requete
+     */
+    protected void finalize(){
+        handler=null;
+        m_ordonnanceur=null;
+        m_request=null;
+        try{
+            super.finalize();
+        }
+        catch(Throwable e){
+            e.printStackTrace();
+        }
+
+    }
+
+}

@@ -16,6 +16,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.http.client.methods.HttpPost;
 import org.json.JSONObject;
 
 /**
@@ -62,7 +63,7 @@ public class KRequestManager {
 	 */
 	public KACResult runSyncRequest(String urlServeur, String action, Map<Object,Object> parametres) {
 		//Construction de la requête
-		String url = KUrlFactory.makeUrl(urlServeur, action,  parametres);
+		HttpPost url = KUrlFactory.makeUrl(urlServeur, action,  parametres);
 		//Exécution de la requete
 		String data = KCommunication.executerRequete(url);
 		//Rassemblement des informations

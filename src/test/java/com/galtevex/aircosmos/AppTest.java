@@ -2,20 +2,29 @@ package com.galtevex.aircosmos;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+
+import com.galtevex.aircosmos.activities.HomeActivity;
+import com.galtevex.aircosmos.activities.Splashscreen;
 
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import webservice.WebServiceServer;
 
 /**
  * Base of the job tests: the web service replacement runs in this process on the port that the
- * strings ws_url and id_webservice name, and replies reach the paused main looper from the
+ * string ws_url names, and replies reach the paused main looper from the
  * request threads, so a test idles it until the screen shows the result.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -23,16 +32,20 @@ public abstract class AppTest
 {
 	protected static WebServiceServer server;
 
-	@BeforeClass
-	public static void startServer()
+	/** Starts the replacement once for the class, on the port that the app's ws_url names. */
+	@Before
+	public void startServer()
 	{
-		server = WebServiceServer.start(8087);
+		if (server == null)
+			server = WebServiceServer.start(Uri.parse(RuntimeEnvironment.getApplication()
+					.getString(R.string.ws_url)).getPort());
 	}
 
 	@AfterClass
 	public static void stopServer()
 	{
 		server.stop();
+		server = null;
 	}
 
 	/** Idles the main looper until the condition holds; fails after ten seconds. */
@@ -55,5 +68,29 @@ public abstract class AppTest
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/**
+	 * Runs the app's start chain from the launcher activity (hello, structure, the home
+	 * sections' articles, the splash ad's time) and opens the home screen it starts.
+	 */
+	protected static HomeActivity startApp()
+	{
+		Splashscreen splash = Robolectric.buildActivity(Splashscreen.class).setup().get();
+		return next(splash, HomeActivity.class);
+	}
+
+	/**
+	 * Waits for the activity that {@code from} starts, checks its class and opens it the way
+	 * the system would, with the intent the app built.
+	 */
+	protected static <T extends Activity> T next(Activity from, Class<T> expected)
+	{
+		ShadowActivity shadow = shadowOf(from);
+		Intent[] started = new Intent[1];
+		waitFor(() -> (started[0] = shadow.getNextStartedActivity()) != null);
+		if (!started[0].getComponent().getClassName().equals(expected.getName()))
+			throw new AssertionError("started " + started[0].getComponent().getClassName());
+		return Robolectric.buildActivity(expected, started[0]).setup().get();
 	}
 }

@@ -306,7 +306,7 @@ public class SplashscreenController extends BaseController implements ImageCache
 		{
 			setCacheName("geoloc");
 			Logger.l("Location found: " + location.getLatitude() + " " + location.getLongitude());
-			getPersistanceManager().setLocation(getActivity(), location.getLatitude(), location.getLongitude());
+			getPersistanceManager().setLocation(getActivity(), location.getLongitude(), location.getLatitude());
 			ModelRequest.getInstance().geoloc(location.getLatitude(), location.getLongitude(), this);
 			LOCATE = false;
 		}

@@ -48,6 +48,21 @@ public abstract class AppTest
 		server = null;
 	}
 
+	/** Runs the steps with the web service stopped, then starts it again. */
+	protected static void stopServerFor(Runnable steps)
+	{
+		int port = server.port;
+		server.stop();
+		try
+		{
+			steps.run();
+		}
+		finally
+		{
+			server = WebServiceServer.start(port);
+		}
+	}
+
 	/** Idles the main looper until the condition holds; fails after ten seconds. */
 	protected static void waitFor(BooleanSupplier condition)
 	{

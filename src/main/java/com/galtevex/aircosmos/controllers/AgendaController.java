@@ -246,7 +246,7 @@ public class AgendaController extends BaseController implements View.OnClickList
 
 			Logger.l("type=" + _btnCategory.getText().toString());
 
-			_adapter = new EventAdapter(getActivity(), _events, _btnCategory.getText().toString(), _city.getText().toString(), getStartDate(), this);
+			_adapter = new EventAdapter(getActivity(), _events, _btnCategory.getText().toString(), getStartDate(), _city.getText().toString(), this);
 			
 			// A page with fewer than 10 events is taken as the last one, so lazy loading stops.
 			if(_events == null || _events.size() < 10)

@@ -136,9 +136,10 @@ public class WeatherController extends BaseController implements View.OnClickLis
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
 		_bigWeatherPager.setLayoutParams(params);
 		_bigWeatherPager.setAdapter(new WeatherAdapter(getActivity(), _weatherData, size, _currentDay, _cityName));
-		// The listener is attached before setCurrentItem, so selecting init can reach update().
+		// A new pager is on page 0 already and reports no selection of it, so update() runs here too.
 		_bigWeatherPager.setOnPageChangeListener(this);
 		_bigWeatherPager.setCurrentItem(init);
+		update(init);
 		_bigWeathers.addView(_bigWeatherPager);		
 	}
 	

@@ -109,7 +109,7 @@ public class WebServiceServer
 		public final List<String> pictures;
 		public final LocalDateTime createdAt;
 
-		Classified(String id, String ownerId, String typeId, String title, String desc, String price, String city,
+		public Classified(String id, String ownerId, String typeId, String title, String desc, String price, String city,
 				String postalCode, String phone, List<String> pictures, LocalDateTime createdAt)
 		{
 			this.id = id;

@@ -24,15 +24,21 @@ public class AdvertisementAdapter extends EndlessAdapter{
 	List<Advertisement> tempList = new ArrayList<Advertisement>();
 	private boolean _isLoading;
 	private boolean _isMine;
+	private String _keyword;
+	private String _typeId;
+	private String _postCode;
 	private boolean _noLazyLoading;
 	private Activity _activity;
 	
 	/**
 	 * The handler both receives the list responses and serves as the delete listener for the rows.
 	 */
-	public <T extends Handler & AdvertisementListAdapter.DeleteListener> AdvertisementAdapter(Activity activity, List<Advertisement> list, boolean isMine, T handler) {
+	public <T extends Handler & AdvertisementListAdapter.DeleteListener> AdvertisementAdapter(Activity activity, List<Advertisement> list, boolean isMine, String keyword, String typeId, String postCode, T handler) {
 		super(new AdvertisementListAdapter(activity,0,list,isMine,handler));
 		_listSize = list.size();
+		_keyword = keyword;
+		_typeId = typeId;
+		_postCode = postCode;
 		_activity = activity;
 		_handler = handler;
 		_isMine = isMine;
@@ -69,7 +75,7 @@ public class AdvertisementAdapter extends EndlessAdapter{
 				
 				_isLoading = true;
 				
-				ModelRequest.getInstance().adsList("", "", "", _listSize, BATCH_SIZE, _isMine, _handler);
+				ModelRequest.getInstance().adsList(_keyword, _typeId, _postCode, _listSize, BATCH_SIZE, _isMine, _handler);
 				result = true;
 				
 			} else {

@@ -545,7 +545,7 @@ public class AdvertismentController extends BaseController implements View.OnCli
             _ads = gson.fromJson(result.toString(),
                     new TypeToken<Collection<Advertisement>>() {
                     }.getType());
-            _adapter = new AdvertisementAdapter(getActivity(), _ads, !_isAd, this);
+            _adapter = new AdvertisementAdapter(getActivity(), _ads, !_isAd, _keyword, _type, _searchPostcode, this);
             // Fewer than 10 items, the page size, means there is no further page. For example, 7
             // results turn lazy loading off. Exactly 10 keep it on; an empty next page then turns
             // it off below.

@@ -3,13 +3,18 @@ package com.galtevex.aircosmos;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.galtevex.aircosmos.activities.HomeActivity;
 import com.galtevex.aircosmos.activities.Splashscreen;
 
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
@@ -107,5 +112,56 @@ public abstract class AppTest
 		if (!started[0].getComponent().getClassName().equals(expected.getName()))
 			throw new AssertionError("started " + started[0].getComponent().getClassName());
 		return Robolectric.buildActivity(expected, started[0]).setup().get();
+	}
+
+	/**
+	 * The device's media scanner, which the system asks to scan the file a camera intent is to
+	 * write (an app targeting SDK 19 hands a file uri); it answers with the file's own uri.
+	 */
+	public static class MediaScanner extends ContentProvider
+	{
+		@Override
+		public Bundle call(String method, String arg, Bundle extras)
+		{
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
+		}
+
+		@Override
+		public boolean onCreate()
+		{
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order)
+		{
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri)
+		{
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values)
+		{
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args)
+		{
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args)
+		{
+			return 0;
+		}
 	}
 }

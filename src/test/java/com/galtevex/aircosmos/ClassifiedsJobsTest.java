@@ -7,13 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -355,56 +351,5 @@ public class ClassifiedsJobsTest extends AppTest
 			if (c.title.equals(title))
 				return c;
 		throw new AssertionError(title);
-	}
-
-	/**
-	 * The device's media scanner, which the system asks to scan the file a camera intent is to
-	 * write (an app targeting SDK 19 hands a file uri); it answers with the file's own uri.
-	 */
-	public static class MediaScanner extends ContentProvider
-	{
-		@Override
-		public Bundle call(String method, String arg, Bundle extras)
-		{
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return out;
-		}
-
-		@Override
-		public boolean onCreate()
-		{
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order)
-		{
-			return null;
-		}
-
-		@Override
-		public String getType(Uri uri)
-		{
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values)
-		{
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args)
-		{
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args)
-		{
-			return 0;
-		}
 	}
 }

@@ -10,19 +10,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Instrumentation;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -163,7 +159,7 @@ public class ReportJobsTest extends AppTest
 		assertEquals(R.drawable.report_btn_picture, shadowOf(((ImageView) slots.getChildAt(0)).getDrawable()).getCreatedFromResId());
 
 		// The platform has the media store scan the file handed to the camera.
-		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
 		IntentForResult camera = pickPicture(form, slots, 1, 1);
 		Uri shot = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		Files.write(new File(shot.getPath()).toPath(), new byte[] {4, 5, 6});
@@ -274,54 +270,6 @@ public class ReportJobsTest extends AppTest
 			Address address = new Address(Locale.FRANCE);
 			address.setLocality("Orléans");
 			return Collections.singletonList(address);
-		}
-	}
-
-	/** The device's media store: a scanned file keeps its own uri. */
-	public static class MediaStoreProvider extends ContentProvider
-	{
-		@Override
-		public Bundle call(String method, String path, Bundle extras)
-		{
-			Bundle scanned = new Bundle();
-			scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
-			return scanned;
-		}
-
-		@Override
-		public boolean onCreate()
-		{
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder)
-		{
-			return null;
-		}
-
-		@Override
-		public String getType(Uri uri)
-		{
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values)
-		{
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args)
-		{
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args)
-		{
-			return 0;
 		}
 	}
 }

@@ -209,28 +209,27 @@ public class StartJobsTest extends AppTest
 		Handler handler = collector(replies);
 		ModelRequest dao = ModelRequest.getInstance();
 		// The app sends one request at a time: the library's one HTTP client serves them in turn.
-		dao.lang("de", handler);
-		waitFor(() -> replies.size() == 1);
-		dao.deviceToken("android", "tok-1", handler);
-		waitFor(() -> replies.size() == 2);
-		dao.userSettings(handler);
-		waitFor(() -> replies.size() == 3);
+		send(replies, () -> dao.logOut(handler));
+		send(replies, () -> dao.lang("de", handler));
+		send(replies, () -> dao.deviceToken("android", "tok-1", handler));
+		assertEquals(-3, send(replies, () -> dao.userSettings(handler)).toInt("result"));
 		assertTrue(server.sessions.values().stream()
 				.anyMatch(session -> "de".equals(session.lang) && "tok-1".equals(session.token)));
-		assertEquals(-3, replies.get(2).toInt("result"));
 
-		dao.logIn("julien.petit@example.fr", "loire2024", handler);
-		waitFor(() -> replies.size() == 4);
-		dao.userSettings(handler);
-		waitFor(() -> replies.size() == 5);
-		dao.userDelete("loire2024", handler);
-		waitFor(() -> replies.size() == 6);
-		dao.logOut(handler);
-		waitFor(() -> replies.size() == 7);
-		assertEquals("julien.petit@example.fr", replies.get(4).toMap().get("data").toMap().get("user")
-				.toMap().get("email").toString());
+		send(replies, () -> dao.logIn("julien.petit@example.fr", "loire2024", handler));
+		assertEquals("julien.petit@example.fr", send(replies, () -> dao.userSettings(handler)).toMap()
+				.get("data").toMap().get("user").toMap().get("email").toString());
+		assertEquals(1, send(replies, () -> dao.userDelete("loire2024", handler)).toInt("result"));
 		assertFalse(server.users.containsKey("2"));
-		assertEquals(1, replies.get(6).toInt("result"));
+	}
+
+	/** Sends one request and returns its reply once it reaches the main looper. */
+	private static KACResult send(List<KACResult> replies, Runnable request)
+	{
+		int before = replies.size();
+		request.run();
+		waitFor(() -> replies.size() > before);
+		return replies.get(before);
 	}
 
 	/** A main-looper handler that keeps each reply the connection library posts to it. */

@@ -32,9 +32,9 @@ import webservice.WebServiceServer.User;
 import webservice.WebServiceServer.WsError;
 
 /**
- * The web service's actions: each one reads its parameters, the seed content and the server's
- * state, and returns the reply's "data" or throws a WsError with a KErreur code. Also the HTML
- * pages that replies link to.
+ * Part of the stand-in replacement for the app's web server: its actions. Each one reads its
+ * parameters, the seed content and the server's state, and returns the reply's "data" or throws a
+ * WsError with a KErreur code. Also the HTML pages that replies link to.
  */
 final class Actions
 {

@@ -437,7 +437,8 @@ public class ArticleDetailController extends BaseController implements
 
 	/**
 	 * Same rendering for an already parsed article. When this is the displayed page, it also
-	 * refreshes the comment count, because onDisplayView may have run before the tag was set.
+	 * becomes the shown article and refreshes the comment count, because onDisplayView may have
+	 * run before the tag was set.
 	 */
 	private void loadArticleView(int scrInd, View screen, ArticleDetail a) {
 		try {
@@ -471,6 +472,7 @@ public class ArticleDetailController extends BaseController implements
 			webView.setTag(a);
 
 			if (scrInd == _articlePosition) {
+				_article = a;
 				sendAnalyticsHit("Article/" + a.getName());
 				setNbComment(a.getNbComments());
 			}

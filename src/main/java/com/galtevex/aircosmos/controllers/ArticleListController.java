@@ -303,7 +303,7 @@ public class ArticleListController extends BaseController implements
 			long id) {
 		Intent intent = new Intent(getActivity(), ArticleDetailActivity.class);
 		// Section and keyword are passed on so the detail screen can keep the same context.
-		intent.putExtra("EXTRA_ID", _articles.get(position).getId());
+		intent.putExtra("EXTRA_ID", _articles.get(position).getOriginId());
 		intent.putExtra(EXTRA_SECTION, _section);
 		intent.putExtra(EXTRA_SEARCH, _keyword);
 		getActivity().startActivity(intent);

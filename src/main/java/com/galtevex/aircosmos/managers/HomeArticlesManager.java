@@ -143,6 +143,7 @@ public class HomeArticlesManager extends BaseController {
   @Override
   protected void onFail() {
     _failed = true;
+    _loaded = true;
     if( _listener != null ) {
       _listener.onArticlesLoadedError();
     }

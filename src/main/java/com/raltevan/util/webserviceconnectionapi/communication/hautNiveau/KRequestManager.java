@@ -95,9 +95,10 @@ public class KRequestManager {
 			//Construction de la requête
 			KRequest m_request = new KRequest( KUrlFactory.makeUrl(urlServeur, action,  parametres) );
 			//Test de l'ordonnanceur
-			if(m_ordonnanceur == null || !m_ordonnanceur.isAlive()) {
+			if(m_ordonnanceur == null || m_ordonnanceur.getState() == Thread.State.TERMINATED) {
 				// A scheduler that has ended, for example after cancelAllRequest, is not reused.
-				// The next sequential request builds a new one.
+				// The next sequential request builds a new one; one not started yet is kept, so
+				// requests sent back to back share it and still run one at a time.
 				m_ordonnanceur = new KScheduler();
 			}
 			//Exécution de la requête
@@ -138,7 +139,7 @@ public class KRequestManager {
 			//Construction de la requête
 			KRequest m_request = new KRequest(KUrlFactory.makeUrlWithContent(urlServeur, action, parametres, keyContent, extension, data)) ;
 			//Test de l'ordonnanceur
-			if(m_ordonnanceur == null || !m_ordonnanceur.isAlive()) {
+			if(m_ordonnanceur == null || m_ordonnanceur.getState() == Thread.State.TERMINATED) {
 				// Same lazy creation rule as for the plain sequential request.
 				m_ordonnanceur = new KScheduler();
 			}
@@ -177,7 +178,7 @@ public class KRequestManager {
 			//Construction de la requête
 			KRequest m_request = new KRequest(KUrlFactory.makeUrlWithContent(urlServeur, action, parametres, images, audios)) ;
 			//Test de l'ordonnanceur
-			if(m_ordonnanceur == null || !m_ordonnanceur.isAlive()) {
+			if(m_ordonnanceur == null || m_ordonnanceur.getState() == Thread.State.TERMINATED) {
 				m_ordonnanceur = new KScheduler();
 			}
 			//Exécution de la requête

@@ -230,13 +230,6 @@ public class AccountJobsTest extends AppTest
 		assertEquals("13", reloaded.get(1).params().get("section-id"));
 	}
 
-	private static WidgetActivity openWidget()
-	{
-		HomeActivity home = startApp();
-		home.findViewById(R.id.btn_widget).performClick();
-		return next(home, WidgetActivity.class);
-	}
-
 	private static <T extends Activity> T tapWidget(int button, Class<T> expected)
 	{
 		WidgetActivity widget = openWidget();
@@ -274,11 +267,5 @@ public class AccountJobsTest extends AppTest
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotNull(dialog);
 		return shadowOf(dialog).getMessage().toString();
-	}
-
-	private static Received last(String action)
-	{
-		List<Received> all = server.received(action);
-		return all.get(all.size() - 1);
 	}
 }

@@ -59,9 +59,7 @@ public class AgendaJobsTest extends AppTest
 	@Test
 	public void searchByFiltersPagesAndNoResult()
 	{
-		HomeActivity home = startApp();
-		home.findViewById(R.id.btn_widget).performClick();
-		WidgetActivity widget = next(home, WidgetActivity.class);
+		WidgetActivity widget = openWidget();
 		widget.findViewById(R.id.btn_agenda).performClick();
 		AgendaActivity agenda = next(widget, AgendaActivity.class);
 
@@ -136,9 +134,7 @@ public class AgendaJobsTest extends AppTest
 	@Test
 	public void createEventAfterLoginSendsReportAndClearsForm()
 	{
-		HomeActivity home = startApp();
-		home.findViewById(R.id.btn_widget).performClick();
-		WidgetActivity widget = next(home, WidgetActivity.class);
+		WidgetActivity widget = openWidget();
 		widget.findViewById(R.id.btn_create_event).performClick();
 		LoginActivity login = next(widget, LoginActivity.class);
 		((EditText) login.findViewById(R.id.account_mail)).setText("camille.martin@example.fr");

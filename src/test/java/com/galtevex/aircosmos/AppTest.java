@@ -13,8 +13,10 @@ import android.os.Looper;
 
 import com.galtevex.aircosmos.activities.HomeActivity;
 import com.galtevex.aircosmos.activities.Splashscreen;
+import com.galtevex.aircosmos.activities.WidgetActivity;
 
 import java.io.File;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
@@ -98,6 +100,21 @@ public abstract class AppTest
 	{
 		Splashscreen splash = Robolectric.buildActivity(Splashscreen.class).setup().get();
 		return next(splash, HomeActivity.class);
+	}
+
+	/** Opens the widget menu from the home screen of a new start. */
+	protected static WidgetActivity openWidget()
+	{
+		HomeActivity home = startApp();
+		home.findViewById(R.id.btn_widget).performClick();
+		return next(home, WidgetActivity.class);
+	}
+
+	/** The last request the web service received for the action. */
+	protected static WebServiceServer.Received last(String action)
+	{
+		List<WebServiceServer.Received> all = server.received(action);
+		return all.get(all.size() - 1);
 	}
 
 	/**

@@ -80,7 +80,7 @@ public class ArticlesJobsTest extends AppTest
 		ViewPager whys = home.findViewById(R.id.whys);
 		page(whys, 0).performClick();
 		ArticleDetailActivity why = next(home, ArticleDetailActivity.class);
-		waitFor(() -> "51103".equals(last("get-html").get("article-id")));
+		waitFor(() -> "51103".equals(lastParams("get-html").get("article-id")));
 		assertTrue(shared(why).startsWith("Crue de la Loire"));
 
 		search(home, "pont");
@@ -107,7 +107,7 @@ public class ArticlesJobsTest extends AppTest
 		// the pending row at the end asks for the next page
 		rows.getAdapter().getView(10, null, rows);
 		waitFor(() -> rows.getAdapter().getCount() == 17);
-		assertEquals("10", last("articles-list").get("index"));
+		assertEquals("10", lastParams("articles-list").get("index"));
 		// that page was short: the pending row, shown again, goes
 		rows.getAdapter().getView(16, null, rows);
 		waitFor(() -> rows.getAdapter().getCount() == 16);
@@ -124,17 +124,17 @@ public class ArticlesJobsTest extends AppTest
 		pull(ptr);
 		waitFor(() -> !ptr.isRefreshing());
 		assertEquals(before + 1, server.received("articles-list").size());
-		assertEquals("0", last("articles-list").get("index"));
+		assertEquals("0", lastParams("articles-list").get("index"));
 
 		ExpandableListView menu = list.findViewById(R.id.menu);
 		menu.performItemClick(menu.getChildAt(2), 2, menu.getItemIdAtPosition(2));
 		waitFor(() -> rows.getAdapter().getItem(0) instanceof Article
 				&& "Sports".equals(((Article) rows.getAdapter().getItem(0)).getCatTitle()));
-		assertEquals("12", last("articles-list").get("section-id"));
+		assertEquals("12", lastParams("articles-list").get("section-id"));
 		assertEquals("Sports", ((TextView) list.findViewById(R.id.list_title)).getText().toString());
 
 		search(list, "zzzz");
-		waitFor(() -> "zzzz".equals(last("articles-list").get("keyword")));
+		waitFor(() -> "zzzz".equals(lastParams("articles-list").get("keyword")));
 		waitFor(() -> ((EndlessAdapter) rows.getAdapter()).getWrappedAdapter().getCount() == 0);
 		assertEquals("Recherche : zzzz", ((TextView) list.findViewById(R.id.list_title)).getText().toString());
 	}
@@ -191,7 +191,7 @@ public class ArticlesJobsTest extends AppTest
 
 		detail.findViewById(R.id.btn_post).performClick();
 		waitFor(() -> server.received("comment-post").size() == posts + 1);
-		Map<String, String> sent = last("comment-post");
+		Map<String, String> sent = lastParams("comment-post");
 		assertEquals("1", sent.get("user-id"));
 		assertEquals("Très bonne nouvelle pour les cyclistes.", sent.get("comment"));
 		waitFor(() -> "Votre commentaire a été envoyé.".equals(ShadowToast.getTextOfLatestToast()));
@@ -212,7 +212,7 @@ public class ArticlesJobsTest extends AppTest
 		detail.findViewById(R.id.btn_post).performClick();
 		comment.setText("Merci !");
 		detail.findViewById(R.id.btn_post).performClick();
-		waitFor(() -> "Merci !".equals(last("comment-post").get("comment")));
+		waitFor(() -> "Merci !".equals(lastParams("comment-post").get("comment")));
 		assertEquals(posts + 2, server.received("comment-post").size());
 	}
 
@@ -234,7 +234,7 @@ public class ArticlesJobsTest extends AppTest
 		Intent open = shadowOf(shown.get(0).contentIntent).getSavedIntent();
 		ArticleDetailActivity detail = Robolectric.buildActivity(ArticleDetailActivity.class, open).setup().get();
 		assertTrue(shared(detail).startsWith("Le nouveau skatepark inauguré samedi\n"));
-		assertEquals("12", last("articles-full").get("section-id"));
+		assertEquals("12", lastParams("articles-full").get("section-id"));
 	}
 
 	@Test
@@ -292,15 +292,14 @@ public class ArticlesJobsTest extends AppTest
 
 	private static void assertList(ArticleListActivity list, String param, String value)
 	{
-		waitFor(() -> value.equals(last("articles-list").get(param)));
+		waitFor(() -> value.equals(lastParams("articles-list").get(param)));
 		ListView rows = list.findViewById(R.id.article_list);
 		waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0);
 	}
 
-	private static Map<String, String> last(String action)
+	private static Map<String, String> lastParams(String action)
 	{
-		List<WebServiceServer.Received> all = server.received(action);
-		return all.isEmpty() ? Map.of() : all.get(all.size() - 1).params();
+		return server.received(action).isEmpty() ? Map.of() : last(action).params();
 	}
 
 	private static void search(Activity screen, String text)

@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import com.galtevex.aircosmos.activities.AdvertismentActivity;
 import com.galtevex.aircosmos.activities.AdvertismentDetailActivity;
-import com.galtevex.aircosmos.activities.HomeActivity;
 import com.galtevex.aircosmos.activities.LoginActivity;
 import com.galtevex.aircosmos.activities.WidgetActivity;
 import com.galtevex.aircosmos.adapter.EndlessAdapter;
@@ -254,9 +253,7 @@ public class ClassifiedsJobsTest extends AppTest
 	/** Home, the widget's classifieds button, the list's first page shown. */
 	private static AdvertismentActivity openClassifieds()
 	{
-		HomeActivity home = startApp();
-		home.findViewById(R.id.btn_widget).performClick();
-		WidgetActivity widget = next(home, WidgetActivity.class);
+		WidgetActivity widget = openWidget();
 		View button = widget.findViewById(R.id.btn_advertisment);
 		assertEquals(View.VISIBLE, button.getVisibility());
 		button.performClick();
@@ -337,12 +334,6 @@ public class ClassifiedsJobsTest extends AppTest
 	private static String text(View row, int id)
 	{
 		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	private static Received last(String action)
-	{
-		List<Received> all = server.received(action);
-		return all.get(all.size() - 1);
 	}
 
 	private static Classified find(String title)

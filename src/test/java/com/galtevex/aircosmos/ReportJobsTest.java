@@ -33,7 +33,6 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.galtevex.aircosmos.activities.CreateArticleActivity;
-import com.galtevex.aircosmos.activities.HomeActivity;
 import com.galtevex.aircosmos.activities.LoginActivity;
 import com.galtevex.aircosmos.activities.MapDialog;
 import com.galtevex.aircosmos.activities.WidgetActivity;
@@ -239,9 +238,7 @@ public class ReportJobsTest extends AppTest
 
 	private static Activity openReportForm()
 	{
-		HomeActivity home = startApp();
-		click(home, R.id.btn_widget);
-		WidgetActivity widget = next(home, WidgetActivity.class);
+		WidgetActivity widget = openWidget();
 		click(widget, R.id.btn_create_article);
 		LoginActivity login = next(widget, LoginActivity.class);
 		text(login, R.id.account_mail, "camille.martin@example.fr");

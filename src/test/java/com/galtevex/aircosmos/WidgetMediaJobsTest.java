@@ -56,7 +56,7 @@ public class WidgetMediaJobsTest extends AppTest
 	@Test
 	public void widgetMenuShowsHelloModulesOpensTheirScreensAndGoesBack()
 	{
-		WidgetActivity widget = widget();
+		WidgetActivity widget = openWidget();
 		for (int id : MODULE_BUTTONS)
 			assertEquals(View.VISIBLE, widget.findViewById(id).getVisibility());
 		Class<?>[] screens = { WeatherActivity.class, AgendaActivity.class, LoginActivity.class,
@@ -81,7 +81,7 @@ public class WidgetMediaJobsTest extends AppTest
 			data.getAsJsonObject().add("modules", modules);
 			return data;
 		});
-		WidgetActivity widget = widget();
+		WidgetActivity widget = openWidget();
 		for (int id : MODULE_BUTTONS)
 			assertEquals(id == R.id.btn_weather ? View.VISIBLE : View.GONE, widget.findViewById(id).getVisibility());
 	}
@@ -215,17 +215,10 @@ public class WidgetMediaJobsTest extends AppTest
 		assertEquals(View.GONE, video.findViewById(R.id.videos_progress_bar).getVisibility());
 	}
 
-	private static WidgetActivity widget()
-	{
-		HomeActivity home = startApp();
-		home.findViewById(R.id.btn_widget).performClick();
-		return next(home, WidgetActivity.class);
-	}
-
 	/** Opens a module's screen from the widget menu and waits for its reply to show. */
 	private static <T extends Activity> T open(int button, Class<T> screen)
 	{
-		WidgetActivity widget = widget();
+		WidgetActivity widget = openWidget();
 		widget.findViewById(button).performClick();
 		T activity = next(widget, screen);
 		waitFor(() -> activity.findViewById(R.id.loading).getVisibility() == View.GONE);

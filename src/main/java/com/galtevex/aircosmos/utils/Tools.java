@@ -3,11 +3,10 @@ package com.galtevex.aircosmos.utils;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Point;
-import android.os.Environment;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import com.galtevex.aircosmos.R;
+import com.galtevex.aircosmos.managers.PersistenceManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -75,7 +74,7 @@ public class Tools {
 	}
 
 	private static File getCacheFolder(Activity activity) {
-		return new File(Environment.getExternalStorageDirectory(), activity.getString(R.string.cache_folder));
+		return new File(new PersistenceManager().getCacheFolder(activity));
 	}
 
 	/**

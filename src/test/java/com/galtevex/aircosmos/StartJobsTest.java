@@ -179,6 +179,22 @@ public class StartJobsTest extends AppTest
 		assertTrue(replies.isEmpty());
 	}
 
+	@Test
+	public void parallelRequestsSentTogetherEachGetTheServersAnswer()
+	{
+		String url = RuntimeEnvironment.getApplication().getString(R.string.ws_url)
+				+ RuntimeEnvironment.getApplication().getString(R.string.id_webservice);
+		List<KACResult> replies = new ArrayList<KACResult>();
+		KRequestManager manager = new KRequestManager(collector(replies));
+		Map<Object, Object> params = new HashMap<Object, Object>();
+		params.put("lang", "fr");
+		for (int i = 0; i < 5; i++)
+			manager.runAsyncRequest(url, "lang", params, false);
+		waitFor(() -> replies.size() == 5);
+		for (KACResult reply : replies)
+			assertEquals(1, reply.toInt("result"));
+	}
+
 	/** Sends one request to a server that holds its answer, cancels it, then lets it answer. */
 	private static void assertNoReplyOnceCancelled(java.util.function.IntConsumer cancel,
 			java.util.function.ToIntFunction<String> send) throws InterruptedException

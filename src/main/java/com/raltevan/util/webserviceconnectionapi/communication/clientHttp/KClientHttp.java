@@ -10,7 +10,14 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.conn.params.ConnManagerParams;
+import org.apache.http.conn.params.ConnPerRouteBean;
+import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -32,7 +39,13 @@ public class KClientHttp{
         HttpParams tp=new BasicHttpParams();
         HttpConnectionParams.setConnectionTimeout(tp, 30000);
         HttpConnectionParams.setSoTimeout(tp, 30000);
-        m_client=new DefaultHttpClient(tp);
+        // The thread-safe manager gives each concurrent request a connection of its own, up to 20
+        // to one host, with the default client's schemes (http on 80, https on 443).
+        ConnManagerParams.setMaxConnectionsPerRoute(tp, new ConnPerRouteBean(20));
+        SchemeRegistry schemes=new SchemeRegistry();
+        schemes.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+        schemes.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
+        m_client=new DefaultHttpClient(new ThreadSafeClientConnManager(tp, schemes), tp);
     }
 
     /**

@@ -239,6 +239,38 @@ public class StartJobsTest extends AppTest
 		assertFalse(server.users.containsKey("2"));
 	}
 
+	@Test
+	public void requestsSentFromTheReplyOfTheOneBeforeAllGetTheirAnswer()
+	{
+		RequestMappage.init(RuntimeEnvironment.getApplication().getString(R.string.ws_url)
+				+ RuntimeEnvironment.getApplication().getString(R.string.id_webservice));
+		ModelRequest dao = ModelRequest.getInstance();
+		int[] answered = { 0 };
+		Handler chain = new Handler(Looper.getMainLooper())
+		{
+			@Override
+			public void handleMessage(Message msg)
+			{
+				if (((KACResult) msg.obj).toInt("result") == 1 && ++answered[0] < 300)
+					dao.lang("fr", this);
+			}
+		};
+		dao.lang("fr", chain);
+		// The main looper is idled without a pause, so each request leaves as soon as its reply lands.
+		int seen = 0;
+		long lastReply = System.currentTimeMillis();
+		while (answered[0] < 300)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			if (answered[0] > seen)
+			{
+				seen = answered[0];
+				lastReply = System.currentTimeMillis();
+			}
+			assertTrue("no reply for 10 s after " + seen, System.currentTimeMillis() - lastReply < 10000);
+		}
+	}
+
 	/** Sends one request and returns its reply once it reaches the main looper. */
 	private static KACResult send(List<KACResult> replies, Runnable request)
 	{

@@ -18,12 +18,21 @@ public class KScheduler extends Thread{
     private Semaphore m_mutexThread;
     private Semaphore m_mutexScheduler;
     private Semaphore m_mutexUse;
+    /**
+     * Released by each public method as its caller leaves, so a run waiting on it looks at the
+     * fifo again.
+     */
+    private Semaphore m_callerLeft;
 
     private int m_runningRequest;
 
     private KCommunicationThread m_workerThread;
     private Handler m_handler;
     private boolean isInter;
+    /**
+     * Set by run, under m_mutexFifo, once it has decided to leave its loop.
+     */
+    private boolean m_ended;
     /**
      * Counts callers currently inside a public method; run only leaves its loop when this is zero,
      * so a request being added is not stranded by the thread ending.
@@ -41,6 +50,7 @@ public class KScheduler extends Thread{
         m_mutexThread = new Semaphore(1, true);
         m_mutexScheduler = new Semaphore(1, true);
         m_mutexUse = new Semaphore(1, true);
+        m_callerLeft = new Semaphore(0);
 
         // 0 means no request is running, since request ids start at 1.
         m_runningRequest = 0;
@@ -71,6 +81,7 @@ public class KScheduler extends Thread{
         }
         --inUse;
         m_mutexUse.release();
+        m_callerLeft.release();
     }
 
     /**
@@ -100,9 +111,9 @@ public class KScheduler extends Thread{
             Log.w("scheduler","Scheduler interrupted");
         }
         // m_mutexScheduler keeps two concurrent adders from both starting the thread. A Thread can
-        // start only once, so a scheduler that already ran and ended throws here, and the request
-        // is run on its own KCommunicationThread outside the queue.
-        if(!isAlive())
+        // start only once, so a scheduler that already ran and ended, or is ending, throws here,
+        // and the request is run on its own KCommunicationThread outside the queue.
+        if(!isAlive() || m_ended)
         {
             try{
                 this.start();
@@ -121,6 +132,7 @@ public class KScheduler extends Thread{
         }
         --inUse;
         m_mutexUse.release();
+        m_callerLeft.release();
     }
     /**
      * Methode qui permet de supprimer une requete a partir de son identifiant
@@ -165,6 +177,7 @@ public class KScheduler extends Thread{
         }
         --inUse;
         m_mutexUse.release();
+        m_callerLeft.release();
     }
     /**
      * Permet de changer le thread de la requete en cours
@@ -227,12 +240,25 @@ public class KScheduler extends Thread{
             } catch (InterruptedException e) {
                 Log.w("scheduler","Scheduler interrupted");
             }
+            // Permits left by callers that have gone are dropped before inUse is read.
+            m_callerLeft.drainPermits();
             /*critical section*/
             if (m_fifo.isEmpty() || isInter) {
                 if(isInUse()==0){
+                    m_ended=true;
                     m_mutexFifo.release();
                     break;
                 }
+            }
+            if (m_fifo.isEmpty()) {
+                // A caller is inside a public method: wait until one leaves, then look again.
+                m_mutexFifo.release();
+                try {
+                    m_callerLeft.acquire();
+                } catch (InterruptedException e) {
+                    Log.w("scheduler","Scheduler interrupted");
+                }
+                continue;
             }
 
             KRequest sommet = m_fifo.poll();

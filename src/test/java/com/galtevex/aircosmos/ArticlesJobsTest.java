@@ -235,6 +235,14 @@ public class ArticlesJobsTest extends AppTest
 		ArticleDetailActivity detail = Robolectric.buildActivity(ArticleDetailActivity.class, open).setup().get();
 		assertTrue(shared(detail).startsWith("Le nouveau skatepark inauguré samedi\n"));
 		assertEquals("12", lastParams("articles-full").get("section-id"));
+
+		// ids sent as JSON numbers
+		push.putExtra("data", "{\"section_id\":11,\"article_id\":51101}");
+		context.sendBroadcast(push);
+		settle();
+		open = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
+		assertEquals("51101", open.getStringExtra("EXTRA_ID"));
+		assertEquals("11", open.getStringExtra("EXTRA_SECTION"));
 	}
 
 	@Test

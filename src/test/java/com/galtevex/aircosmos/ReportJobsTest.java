@@ -18,6 +18,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -37,6 +38,7 @@ import com.galtevex.aircosmos.activities.LoginActivity;
 import com.galtevex.aircosmos.activities.MapDialog;
 import com.galtevex.aircosmos.activities.WidgetActivity;
 import com.galtevex.aircosmos.controllers.CreateArticleController;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -57,8 +59,10 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import webservice.WebServiceServer.Received;
 
@@ -140,6 +144,21 @@ public class ReportJobsTest extends AppTest
 	}
 
 	@Test
+	@Config(shadows = ReportJobsTest.NoPlayServices.class, instrumentedPackages = "com.google.android.gms.common")
+	public void mapWithoutPlayServicesAndLocationOffTakesTheStoredPosition()
+	{
+		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		CreateArticleController.LAT = 0;
+		MapDialog map = Robolectric.buildActivity(MapDialog.class).setup().get();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		click(map, R.id.btn_validate);
+		assertEquals(47.5862, CreateArticleController.LAT, 1e-4);
+	}
+
+	@Test
 	public void photoFromGalleryOrCameraThenDelete() throws IOException
 	{
 		Activity form = openReportForm();
@@ -204,6 +223,15 @@ public class ReportJobsTest extends AppTest
 		assertFalse(audio.isShowing());
 		assertEquals(R.drawable.report_img_audio, shadowOf(((ImageView) slots.getChildAt(0)).getDrawable()).getCreatedFromResId());
 
+		// cancel while recording releases the microphone
+		slots.getChildAt(1).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_audio).performClick();
+		Dialog second = ShadowDialog.getLatestDialog();
+		second.findViewById(R.id.btn_audio_record).performClick();
+		MediaRecorder recorder = ReflectionHelpers.getField(second, "_recorder");
+		second.findViewById(R.id.btn_cancel).performClick();
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+
 		text(form, R.id.post_title, "Concert");
 		text(form, R.id.post_desc, "Fanfare au kiosque");
 		assertEquals(Arrays.asList("audio0"), post(form, server.received("user-report").size()).files());
@@ -255,6 +283,18 @@ public class ReportJobsTest extends AppTest
 	private static void text(Activity activity, int id, String text)
 	{
 		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	/** Google Play services missing from the device. */
+	@Implements(GooglePlayServicesUtil.class)
+	public static class NoPlayServices
+	{
+		@Implementation
+		protected static int isGooglePlayServicesAvailable(Context context)
+		{
+			// Play services' SERVICE_MISSING
+			return 1;
+		}
 	}
 
 	/** The platform geocoder, which asks a network service: here every place is in Orléans. */

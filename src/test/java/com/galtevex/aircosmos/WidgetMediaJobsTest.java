@@ -1,6 +1,7 @@
 package com.galtevex.aircosmos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,9 +20,11 @@ import com.galtevex.aircosmos.activities.GalleryActivity;
 import com.galtevex.aircosmos.activities.GalleryDetailActivity;
 import com.galtevex.aircosmos.activities.HomeActivity;
 import com.galtevex.aircosmos.activities.LoginActivity;
+import com.galtevex.aircosmos.activities.Splashscreen;
 import com.galtevex.aircosmos.activities.VideoActivity;
 import com.galtevex.aircosmos.activities.WeatherActivity;
 import com.galtevex.aircosmos.activities.WidgetActivity;
+import com.galtevex.aircosmos.utils.ImageCache;
 import com.google.android.youtube.player.YouTubePlayerView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -29,6 +32,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -39,8 +44,11 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.function.UnaryOperator;
 
+import javax.imageio.ImageIO;
+
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import webservice.WebServiceServer;
@@ -183,6 +191,26 @@ public class WidgetMediaJobsTest extends AppTest
 		photos.getChildAt(0).performClick();
 		assertEquals(View.VISIBLE, caption.getVisibility());
 		assertEquals(View.VISIBLE, container.getVisibility());
+	}
+
+	@Test
+	public void imagesOfOneNameInTwoFoldersAreEachCachedApart() throws IOException
+	{
+		Activity app = Robolectric.buildActivity(Splashscreen.class).setup().get();
+		File[] images = { new File(app.getCacheDir(), "a/photo.png"), new File(app.getCacheDir(), "b/photo.png") };
+		for (File image : images)
+		{
+			image.getParentFile().mkdirs();
+			ImageIO.write(new BufferedImage(image.getParent().endsWith("a") ? 8 : 16, 8, BufferedImage.TYPE_INT_RGB), "png", image);
+			ImageView view = new ImageView(app);
+			new ImageCache(view, image.getPath()).disableAnimation().execute();
+			waitFor(() -> view.getDrawable() != null);
+		}
+		File first = ImageCache.getImageFromCache(images[0].getPath());
+		File second = ImageCache.getImageFromCache(images[1].getPath());
+		assertTrue(first.getPath().startsWith(ImageCache.getCacheFolderPath()) && first.exists());
+		assertNotEquals(first, second);
+		assertTrue(second.exists());
 	}
 
 	@Test

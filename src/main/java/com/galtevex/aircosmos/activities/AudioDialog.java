@@ -151,8 +151,16 @@ public class AudioDialog extends Dialog implements View.OnClickListener
 	{
 		try
 		{
-			// Each press creates a new player for the file at the path.
+			// Each press creates a new player for the file at the path, released once it ends.
 			MediaPlayer m = new MediaPlayer();
+			m.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+			{
+				@Override
+				public void onCompletion(MediaPlayer player)
+				{
+					player.release();
+				}
+			});
 			m.setDataSource(_file);
 			m.prepare();
 			m.start();
@@ -166,6 +174,12 @@ public class AudioDialog extends Dialog implements View.OnClickListener
 	
 	private void delete()
 	{
+		// A recording still running is dropped and its microphone released.
+		if(_recorder != null)
+		{
+			_recorder.release();
+			_recorder = null;
+		}
 		// File.delete returns false for a missing file, so calling this before any recording
 		// leaves the file system unchanged.
 		new File(_file).delete();

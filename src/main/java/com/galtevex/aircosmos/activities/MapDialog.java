@@ -233,6 +233,10 @@ public class MapDialog extends FragmentActivity implements View.OnClickListener,
 			dialog.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
+					// Without Play Services there is no map: validate takes the stored position.
+					if (map == null) {
+						return;
+					}
 
 					// These resources must hold plain decimal numbers or parseDouble throws. This
 					// marker is used on validate unless the user taps elsewhere.

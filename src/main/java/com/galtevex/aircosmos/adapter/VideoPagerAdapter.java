@@ -144,11 +144,12 @@ public class VideoPagerAdapter extends PagerAdapter {
 
 		@Override
 		public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean wasRestored) {
+			// A restored player is the current one too, for setFullscreen.
+			currentPlayer = youTubePlayer;
 			if (!wasRestored) {
 				youTubePlayer.setShowFullscreenButton(false);
 				// A restored player keeps its own state, so it is neither configured nor cued
 				// again.
-				currentPlayer = youTubePlayer;
 				youTubePlayer.cueVideo(videoIds[position]);
 			}
 		}

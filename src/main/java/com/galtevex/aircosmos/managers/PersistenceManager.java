@@ -101,9 +101,7 @@ public class PersistenceManager {
 		}
 		String fileName = getCacheFolder(activity) + name
 				+ CACHE_FILE_EXTENSION;
-		FileOutputStream fos;
-		try {
-			fos = new FileOutputStream(fileName);
+		try (FileOutputStream fos = new FileOutputStream(fileName)) {
 			ObjectOutputStream os = new ObjectOutputStream(fos);
 			os.writeObject(data);
 			os.close();
@@ -119,12 +117,9 @@ public class PersistenceManager {
 	}
 
 	public String getFile(Activity activity, String name) {
-		try {
-			String fileName = getCacheFolder(activity) + name
-					+ CACHE_FILE_EXTENSION;
-			FileInputStream fis;
-			fis = new FileInputStream(fileName);
-
+		String fileName = getCacheFolder(activity) + name
+				+ CACHE_FILE_EXTENSION;
+		try (FileInputStream fis = new FileInputStream(fileName)) {
 			ObjectInputStream is = new ObjectInputStream(fis) {
 				@Override
 				protected Class<?> resolveClass(ObjectStreamClass desc)

@@ -158,9 +158,9 @@ public class Why
 		this.format_id = format_id;
 	}
 
-	// "abstract" is a Java keyword, so the JSON key is renamed to match the abstrac field
+	// "abstract" is a Java keyword, so the JSON key (not the word in a text) is renamed to match the abstrac field
 	public static String fixJson(String json){
-		return json.replace("abstract","abstrac");
+		return json.replace("\"abstract\":","\"abstrac\":");
 	}
 
 }

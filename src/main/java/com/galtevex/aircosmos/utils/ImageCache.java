@@ -130,7 +130,8 @@ public class ImageCache extends AsyncTask<Void, Void, Void> {
 	}
 	
 	private String getImageFilename() {
-		return getCacheFolderPath() + getFilename(_url);
+		// The hash of the whole URL keeps apart the images of two folders sharing a file name.
+		return getCacheFolderPath() + Integer.toHexString(_url.hashCode()) + getFilename(_url);
 	}
 	
 	private boolean isOndisk(String url) {
@@ -142,7 +143,7 @@ public class ImageCache extends AsyncTask<Void, Void, Void> {
 	}
 	
 	public static File getImageFromCache(String url) {
-		return ((_cacheTable != null) && _cacheTable.containsKey(url)) ? new File(url) : null;
+		return ((_cacheTable != null) && _cacheTable.containsKey(url)) ? new File(_cacheTable.get(url)) : null;
 	}
 	
 	private Bitmap storeToDisk() {
@@ -184,8 +185,7 @@ public class ImageCache extends AsyncTask<Void, Void, Void> {
 	
 	private static void saveCache() {
 		String filename = getFolderPath() + CACHE_FILE;
-		try {
-			FileOutputStream fos = new FileOutputStream(filename);
+		try (FileOutputStream fos = new FileOutputStream(filename)) {
 			ObjectOutputStream oos = new ObjectOutputStream(fos);
 			oos.writeObject(_cacheTable);
 			oos.close();
@@ -202,9 +202,8 @@ public class ImageCache extends AsyncTask<Void, Void, Void> {
 
 	@SuppressWarnings("unchecked")
 	private void loadCache() {
-		try {
-			String filename = getFolderPath() + CACHE_FILE;
-			FileInputStream fis = new FileInputStream(filename);
+		String filename = getFolderPath() + CACHE_FILE;
+		try (FileInputStream fis = new FileInputStream(filename)) {
 			// Only HashMap and String may be resolved while reading cache.io. Any other class
 			// throws InvalidClassException, which leads to the empty table below.
 			ObjectInputStream ois = new ObjectInputStream(fis) {
@@ -323,6 +322,9 @@ public class ImageCache extends AsyncTask<Void, Void, Void> {
 	private boolean bitmapToDisk(Bitmap bmp, String fname) {
 		boolean result = true;
 		FileOutputStream out;
+		if (bmp == null) {
+			return false;
+		}
 		try {
 			new File(fname).createNewFile();
 			out = new FileOutputStream(fname);
@@ -350,6 +352,7 @@ public class ImageCache extends AsyncTask<Void, Void, Void> {
 	        options.inJustDecodeBounds = true;
 	        InputStream is = new FlushedInputStream(conn.getInputStream());
 	        BitmapFactory.decodeStream(is, null, options);
+	        is.close();
 	        final int height = options.outHeight;
 	        final int width = options.outWidth;
 	        if ((WIDTH > 0) && (HEIGHT > 0)) {
@@ -381,6 +384,7 @@ public class ImageCache extends AsyncTask<Void, Void, Void> {
 			conn = url2.openConnection();
 			is = new FlushedInputStream(conn.getInputStream());
 			bitmap = BitmapFactory.decodeStream(is, null, options);
+			is.close();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

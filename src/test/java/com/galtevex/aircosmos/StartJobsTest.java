@@ -29,8 +29,12 @@ import com.galtevex.aircosmos.managers.LoginManager;
 import com.galtevex.aircosmos.managers.PersistenceManager;
 import com.galtevex.aircosmos.model.UserLogin;
 import com.google.gson.Gson;
+import com.raltevan.util.webserviceconnectionapi.asyncCommunication.KAddRequestThread;
+import com.raltevan.util.webserviceconnectionapi.asyncCommunication.KRequest;
+import com.raltevan.util.webserviceconnectionapi.asyncCommunication.KScheduler;
 import com.raltevan.util.webserviceconnectionapi.communication.hautNiveau.KRequestManager;
 import com.raltevan.util.webserviceconnectionapi.communication.rebuilder.KACResult;
+import com.raltevan.util.webserviceconnectionapi.communication.util.KUrlFactory;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -174,6 +178,8 @@ public class StartJobsTest extends AppTest
 		replies.clear();
 		assertNoReplyOnceCancelled(id -> manager.cancelRequest(id, false),
 				slowUrl -> manager.runAsyncRequest(slowUrl, "lang", null, false));
+		assertNoReplyOnceCancelled(id -> manager.cancelRequest(id, true),
+				slowUrl -> manager.runAsyncRequest(slowUrl, "lang", null, true));
 		assertNoReplyOnceCancelled(id -> manager.cancelAllRequest(),
 				slowUrl -> manager.runAsyncRequest(slowUrl, "lang", null, true));
 		assertTrue(replies.isEmpty());
@@ -193,6 +199,45 @@ public class StartJobsTest extends AppTest
 		waitFor(() -> replies.size() == 5);
 		for (KACResult reply : replies)
 			assertEquals(1, reply.toInt("result"));
+	}
+
+	@Test
+	public void requestsQueuedWithTheirOwnHandlersAnswerToTheirOwn() throws Exception
+	{
+		List<KACResult> first = new ArrayList<KACResult>(), second = new ArrayList<KACResult>();
+		KScheduler ordo = new KScheduler();
+		CountDownLatch release = new CountDownLatch(1);
+		HttpServer slow = fakeServer(0, release, "{\"result\":1,\"data\":\"\"}");
+		String slowUrl = "http://127.0.0.1:" + slow.getAddress().getPort() + "/ws";
+		// The first request holds the scheduler, so the next two wait in its queue.
+		add(ordo, collector(first), slowUrl);
+		add(ordo, collector(first), slowUrl);
+		add(ordo, collector(second), slowUrl);
+		release.countDown();
+		waitFor(() -> first.size() + second.size() == 3);
+		slow.stop(0);
+		assertEquals(1, second.size());
+	}
+
+	@Test
+	public void requestAddedOnceTheSchedulerEndedCanBeCancelled() throws Exception
+	{
+		String url = RuntimeEnvironment.getApplication().getString(R.string.ws_url)
+				+ RuntimeEnvironment.getApplication().getString(R.string.id_webservice);
+		List<KACResult> replies = new ArrayList<KACResult>();
+		KScheduler ordo = new KScheduler();
+		add(ordo, collector(replies), url);
+		ordo.join();
+		assertNoReplyOnceCancelled(ordo::removeRequest, slowUrl -> add(ordo, collector(replies), slowUrl));
+		assertEquals(1, replies.size());
+	}
+
+	/** Adds a "lang" request to the scheduler as KAddRequestThread does, on this thread. */
+	private static int add(KScheduler ordo, Handler handler, String url)
+	{
+		KRequest request = new KRequest(KUrlFactory.makeUrl(url, "lang", null));
+		new KAddRequestThread(ordo, handler, request).run();
+		return request.getId();
 	}
 
 	/** Sends one request to a server that holds its answer, cancels it, then lets it answer. */

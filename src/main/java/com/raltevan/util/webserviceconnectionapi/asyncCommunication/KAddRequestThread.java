@@ -30,8 +30,9 @@ public class KAddRequestThread extends Thread{
      */
     @Override
     public void run(){
-        // The handler is set before the request is queued, so a scheduler thread started by
-        // addRequest already has this caller's handler for the worker it creates.
+        // The handler goes with the request, so the worker made for it answers this caller even
+        // when another caller sets its own handler before the request runs.
+        m_request.setHandler(handler);
         m_ordonnanceur.setHandler(handler);
         m_ordonnanceur.addRequest(m_request);
     }

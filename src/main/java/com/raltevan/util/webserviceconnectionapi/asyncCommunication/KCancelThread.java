@@ -27,10 +27,8 @@ public class KCancelThread extends Thread{
     public void run(){
         // A null scheduler makes this thread finish without any effect.
         if(m_ordo!=null){
-            // The removal is only made while the scheduler thread is not alive; while it runs,
-            // this cancel does nothing.
-            if(!m_ordo.isAlive())
-                m_ordo.removeRequest(id);
+            // removeRequest takes the request out of the fifo, or interrupts it while it runs.
+            m_ordo.removeRequest(id);
         }
     }
 

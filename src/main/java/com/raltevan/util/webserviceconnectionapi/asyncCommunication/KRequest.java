@@ -1,5 +1,7 @@
 package com.raltevan.util.webserviceconnectionapi.asyncCommunication;
 
+import android.os.Handler;
+
 import org.apache.http.client.methods.HttpPost;
 
 /**
@@ -11,6 +13,7 @@ public class KRequest {
     private HttpPost request;
     private static int ClassId=0;
     private int iId;
+    private Handler handler;
 
     /**
      * constructeur de la classe
@@ -57,6 +60,20 @@ public class KRequest {
      */
     public HttpPost getRequest(){
         return request;
+    }
+
+    /**
+     * @return Handler de la classe appelante qui recoit la reponse de la requete
+     */
+    public Handler getHandler(){
+        return handler;
+    }
+
+    /**
+     * @param hand Handler de la classe appelante qui recoit la reponse de la requete
+     */
+    public void setHandler(Handler hand){
+        handler=hand;
     }
 
 }

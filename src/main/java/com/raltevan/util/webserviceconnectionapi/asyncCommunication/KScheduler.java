@@ -96,6 +96,9 @@ public class KScheduler extends Thread{
         }
         ++inUse;
         m_mutexUse.release();
+        // A request added without its own handler keeps the one set now, not a later caller's.
+        if(request.getHandler()==null)
+            request.setHandler(m_handler);
 
         try {
             m_mutexFifo.acquire();
@@ -112,15 +115,22 @@ public class KScheduler extends Thread{
         }
         // m_mutexScheduler keeps two concurrent adders from both starting the thread. A Thread can
         // start only once, so a scheduler that already ran and ended, or is ending, throws here,
-        // and the request is run on its own KCommunicationThread outside the queue.
+        // and the request leaves the queue to run on its own KCommunicationThread, kept as the
+        // running request so removeRequest can still cancel it.
         if(!isAlive() || m_ended)
         {
             try{
                 this.start();
             }
             catch(Exception e){
-                KCommunicationThread comm=new KCommunicationThread(m_handler,request);
-                comm.start();
+                KCommunicationThread comm=new KCommunicationThread(request.getHandler(),request);
+                m_mutexFifo.acquireUninterruptibly();
+                if(m_fifo.removeRequest(request.getId())){
+                    setRunningRequest(request.getId());
+                    setWorkeurThread(comm);
+                    comm.start();
+                }
+                m_mutexFifo.release();
             }
         }
         m_mutexScheduler.release();
@@ -153,15 +163,10 @@ public class KScheduler extends Thread{
             Log.w("scheduler","Scheduler interrupted");
         }
         // A polled request is no longer in the fifo, so the running one is cancelled by
-        // interrupting its worker and clearing the slot instead.
+        // interrupting its worker at once, without waiting for its run to end, and clearing the
+        // slot instead.
         if(m_runningRequest == id) {
-            try {
-                m_mutexThread.acquire();
-            } catch (InterruptedException e) {
-                Log.w("scheduler","Scheduler interrupted");
-            }
             m_workerThread.interrupt();
-            m_mutexThread.release();
             setRunningRequest(0);
             setWorkeurThread(null);
             m_mutexFifo.release();
@@ -265,7 +270,7 @@ public class KScheduler extends Thread{
             // Running id and worker are set while m_mutexFifo is held, so removeRequest finds the
             // request either in the fifo or as running, never neither.
             setRunningRequest(sommet.getId());
-            setWorkeurThread(new KCommunicationThread(m_handler, sommet));
+            setWorkeurThread(new KCommunicationThread(sommet.getHandler(), sommet));
             m_mutexFifo.release();
             /*end of critical section*/
 

@@ -32,6 +32,7 @@ import com.google.gson.Gson;
 import com.raltevan.util.webserviceconnectionapi.asyncCommunication.KAddRequestThread;
 import com.raltevan.util.webserviceconnectionapi.asyncCommunication.KRequest;
 import com.raltevan.util.webserviceconnectionapi.asyncCommunication.KScheduler;
+import com.raltevan.util.webserviceconnectionapi.communication.communication.KCommunication;
 import com.raltevan.util.webserviceconnectionapi.communication.hautNiveau.KRequestManager;
 import com.raltevan.util.webserviceconnectionapi.communication.rebuilder.KACResult;
 import com.raltevan.util.webserviceconnectionapi.communication.util.KUrlFactory;
@@ -199,6 +200,12 @@ public class StartJobsTest extends AppTest
 		waitFor(() -> replies.size() == 5);
 		for (KACResult reply : replies)
 			assertEquals(1, reply.toInt("result"));
+	}
+
+	@Test
+	public void decimalNumberOfAnAnswerReadsAsAFloat()
+	{
+		assertEquals(12.5f, new KACResult(KCommunication.restructurerReponse("{\"data\":12.5}")).toFloat("data"), 0f);
 	}
 
 	@Test

@@ -32,7 +32,7 @@ public class KACResult {
 	 */
 	public KACResult(Object aManipuler){
 		// Any object is accepted. The is*() tests recognise only JSONObject, JSONArray, String,
-		// Integer, Float and Boolean, so anything else makes every typed accessor fail.
+		// Integer, Float, Double and Boolean, so anything else makes every typed accessor fail.
 		setoContenu(aManipuler);
 	}
 	
@@ -85,9 +85,9 @@ public class KACResult {
 	 * @return le float attendu
 	 */
 	public float toFloat() {
-		// The class must be exactly Float, so a Double or Integer content ends in a
-		// NullPointerException.
-		return ((Float)( isFloat() ? getoContenu() : null ));
+		// The class must be exactly Float or Double (the JSON parser's decimals), so an Integer
+		// content ends in a NullPointerException.
+		return ((Number)( isFloat() ? getoContenu() : null )).floatValue();
 	}
 	/**
 	 * retourne un flottant si possible au rang passé en paramètre
@@ -451,7 +451,7 @@ public class KACResult {
 		boolean rep = false;
 		if (null != getoContenu()) {
 			final Class<?> classeDeO = getoContenu().getClass();
-			if (Float.class == classeDeO) {
+			if (Float.class == classeDeO || Double.class == classeDeO) {
 				rep = true;
 			}
 		}

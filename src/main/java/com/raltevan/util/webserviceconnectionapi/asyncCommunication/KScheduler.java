@@ -193,6 +193,7 @@ public class KScheduler extends Thread{
             m_mutexUse.acquire();
         } catch (InterruptedException e) {
             Log.w("scheduler","Scheduler interrupted");
+            m_mutexUse.acquireUninterruptibly();
         }
         ++inUse;
         m_mutexUse.release();
@@ -203,6 +204,7 @@ public class KScheduler extends Thread{
             m_mutexUse.acquire();
         } catch (InterruptedException e) {
             Log.w("scheduler","Scheduler interrupted");
+            m_mutexUse.acquireUninterruptibly();
         }
         --inUse;
         m_mutexUse.release();
@@ -216,6 +218,7 @@ public class KScheduler extends Thread{
             m_mutexUse.acquire();
         } catch (InterruptedException e) {
             Log.w("scheduler","Scheduler interrupted");
+            m_mutexUse.acquireUninterruptibly();
         }
         ++inUse;
         m_mutexUse.release();
@@ -226,6 +229,7 @@ public class KScheduler extends Thread{
             m_mutexUse.acquire();
         } catch (InterruptedException e) {
             Log.w("scheduler","Scheduler interrupted");
+            m_mutexUse.acquireUninterruptibly();
         }
         --inUse;
         m_mutexUse.release();
@@ -243,7 +247,9 @@ public class KScheduler extends Thread{
             try {
                 m_mutexFifo.acquire();
             } catch (InterruptedException e) {
+                // The wait ends without the permit, so it is taken before the critical section.
                 Log.w("scheduler","Scheduler interrupted");
+                m_mutexFifo.acquireUninterruptibly();
             }
             // Permits left by callers that have gone are dropped before inUse is read.
             m_callerLeft.drainPermits();
@@ -279,6 +285,7 @@ public class KScheduler extends Thread{
                 m_mutexThread.acquire();
             } catch (InterruptedException e) {
                 Log.w("scheduler", "Scheduler interrupted");
+                m_mutexThread.acquireUninterruptibly();
             }
 
             // Null here means removeRequest cancelled this request after it was polled and before

@@ -103,6 +103,8 @@ public class KClientHttp{
         } catch (ClientProtocolException e) {
 			return (String) KErreur.setLastError(-14);
         } catch (IOException e) {
+            // Aborting releases the connection of a response whose body could not be read.
+            requetePost.abort();
 			return  (String) KErreur.setLastError(-14);
         } catch (IllegalStateException e) {
             stringContenu=null;

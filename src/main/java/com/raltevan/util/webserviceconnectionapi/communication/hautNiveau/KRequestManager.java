@@ -218,8 +218,7 @@ public class KRequestManager {
 	public void cancelAllRequest(){
 		//On ferme d'abord les threads des requêtes lancées en parallèle
 		Set<?> entries = m_runningRequests.entrySet();
-		// Every parallel thread is interrupted, including finished ones, but the map is not
-		// cleared afterwards.
+		// Every parallel thread is interrupted, including finished ones, then the map is cleared.
 		Iterator<?> it = entries.iterator();
 		Map.Entry courant;
 		KCommunicationThread wt;
@@ -228,6 +227,7 @@ public class KRequestManager {
 			wt = (KCommunicationThread)courant.getValue(); 
 			wt.interrupt();
 		}	
+		m_runningRequests.clear();
 		//On ferme ensuite la thread de l'ordonnanceur
 		if (m_ordonnanceur!=null && m_ordonnanceur.isAlive()) {
 			// If the scheduler stops after this interrupt, the next sequential request creates a

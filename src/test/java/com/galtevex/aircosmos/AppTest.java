@@ -10,15 +10,28 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.galtevex.aircosmos.activities.HomeActivity;
 import com.galtevex.aircosmos.activities.Splashscreen;
 import com.galtevex.aircosmos.activities.WidgetActivity;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -26,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWebView;
 
 import webservice.WebServiceServer;
 
@@ -38,6 +52,7 @@ import webservice.WebServiceServer;
 public abstract class AppTest
 {
 	protected static WebServiceServer server;
+	private HttpServer _relay;
 
 	/** Starts the replacement once for the class, on the port that the app's ws_url names. */
 	@Before
@@ -129,6 +144,74 @@ public abstract class AppTest
 		if (!started[0].getComponent().getClassName().equals(expected.getName()))
 			throw new AssertionError("started " + started[0].getComponent().getClassName());
 		return Robolectric.buildActivity(expected, started[0]).setup().get();
+	}
+
+	/**
+	 * The markup a web view shows: loadData reads its data as a data: URL, which ends at a '#' and
+	 * decodes each '%'; loadDataWithBaseURL takes it as is.
+	 */
+	protected static String shown(WebView view)
+	{
+		ShadowWebView web = shadowOf(view);
+		if (web.getLastLoadDataWithBaseURL() != null)
+			return web.getLastLoadDataWithBaseURL().data;
+		return web.getLastLoadData() == null ? null : Uri.decode(web.getLastLoadData().data.split("#")[0]);
+	}
+
+	/**
+	 * Puts a relay on the app's port in front of a new replacement: it passes every request on and
+	 * changes the data of one action's reply.
+	 */
+	protected void relay(String action, UnaryOperator<JsonElement> change) throws IOException
+	{
+		int port = server.port;
+		server.stop();
+		server = WebServiceServer.start(0);
+		_relay = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		_relay.createContext("/", exchange -> {
+			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port
+					+ exchange.getRequestURI()).openConnection();
+			c.setRequestMethod(exchange.getRequestMethod());
+			for (String header : new String[] { "Content-Type", "Cookie" })
+				if (exchange.getRequestHeaders().containsKey(header))
+					c.setRequestProperty(header, exchange.getRequestHeaders().getFirst(header));
+			byte[] body = exchange.getRequestBody().readAllBytes();
+			if (body.length > 0)
+			{
+				c.setDoOutput(true);
+				c.getOutputStream().write(body);
+			}
+			byte[] reply = c.getInputStream().readAllBytes();
+			if (exchange.getRequestURI().getPath().startsWith("/ws"))
+			{
+				// links name the app's port, which the replacement gets back after the test
+				JsonObject json = JsonParser.parseString(new String(reply, StandardCharsets.UTF_8)
+						.replace(":" + server.port + "/", ":" + port + "/")).getAsJsonObject();
+				if (("request=" + action).equals(exchange.getRequestURI().getQuery()))
+					json.add("data", change.apply(json.get("data")));
+				reply = json.toString().getBytes(StandardCharsets.UTF_8);
+			}
+			if (c.getHeaderField("Set-Cookie") != null)
+				exchange.getResponseHeaders().add("Set-Cookie", c.getHeaderField("Set-Cookie"));
+			exchange.getResponseHeaders().add("Content-Type", c.getContentType());
+			exchange.sendResponseHeaders(c.getResponseCode(), reply.length);
+			try (OutputStream out = exchange.getResponseBody())
+			{
+				out.write(reply);
+			}
+		});
+		_relay.start();
+	}
+
+	@After
+	public void stopRelay()
+	{
+		if (_relay == null)
+			return;
+		int port = _relay.getAddress().getPort();
+		_relay.stop(0);
+		server.stop();
+		server = WebServiceServer.start(port);
 	}
 
 	/**

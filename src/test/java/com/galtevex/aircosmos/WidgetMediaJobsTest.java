@@ -27,39 +27,25 @@ import com.galtevex.aircosmos.activities.WidgetActivity;
 import com.galtevex.aircosmos.utils.ImageCache;
 import com.google.android.youtube.player.YouTubePlayerView;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.function.UnaryOperator;
 
 import javax.imageio.ImageIO;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import webservice.WebServiceServer;
 
 /** The widget menu and the weather, gallery and video screens it opens (issue 9). */
 public class WidgetMediaJobsTest extends AppTest
 {
 	private static final int[] MODULE_BUTTONS = { R.id.btn_weather, R.id.btn_agenda, R.id.btn_create_event,
 			R.id.btn_advertisment, R.id.btn_gallery, R.id.btn_video };
-
-	private HttpServer _relay;
 
 	@Test
 	public void widgetMenuShowsHelloModulesOpensTheirScreensAndGoesBack()
@@ -155,6 +141,33 @@ public class WidgetMediaJobsTest extends AppTest
 		}
 		assertEquals(Set.of(R.drawable.sun, R.drawable.cloud, R.drawable.rain, R.drawable.storm,
 				R.drawable.snow, R.drawable.fog), icons);
+	}
+
+	@Test
+	public void aDayWithMorePeriodsThanTheFirstGetsItsOwnDots() throws IOException
+	{
+		relay("weather", data -> {
+			JsonObject today = data.getAsJsonArray().get(0).getAsJsonObject();
+			today.addProperty("current_period", 0);
+			today.getAsJsonArray("periods").remove(4);
+			return data;
+		});
+		WeatherActivity weather = open(R.id.btn_weather, WeatherActivity.class);
+		LinearLayout days = weather.findViewById(R.id.weather_days);
+		LinearLayout dots = weather.findViewById(R.id.weather_pager_indicator);
+		assertEquals(3, dots.getChildCount());
+		days.getChildAt(1).performClick();
+		assertNav(weather, "< Nuit", "Midi >", 1);
+		days.getChildAt(0).performClick();
+		assertEquals(3, dots.getChildCount());
+	}
+
+	@Test
+	public void anEmptyWeatherReplyShowsNoDay() throws IOException
+	{
+		relay("weather", data -> new JsonArray());
+		WeatherActivity weather = open(R.id.btn_weather, WeatherActivity.class);
+		assertEquals(0, ((LinearLayout) weather.findViewById(R.id.weather_big)).getChildCount());
 	}
 
 	@Test
@@ -291,61 +304,5 @@ public class WidgetMediaJobsTest extends AppTest
 				return player.getPlayer().getCuedVideoId();
 		}
 		return null;
-	}
-
-	/**
-	 * Puts a relay on the app's port in front of a new replacement: it passes every request on and
-	 * changes the data of one action's reply.
-	 */
-	private void relay(String action, UnaryOperator<JsonElement> change) throws IOException
-	{
-		int port = server.port;
-		server.stop();
-		server = WebServiceServer.start(0);
-		_relay = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		_relay.createContext("/", exchange -> {
-			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port
-					+ exchange.getRequestURI()).openConnection();
-			c.setRequestMethod(exchange.getRequestMethod());
-			for (String header : new String[] { "Content-Type", "Cookie" })
-				if (exchange.getRequestHeaders().containsKey(header))
-					c.setRequestProperty(header, exchange.getRequestHeaders().getFirst(header));
-			byte[] body = exchange.getRequestBody().readAllBytes();
-			if (body.length > 0)
-			{
-				c.setDoOutput(true);
-				c.getOutputStream().write(body);
-			}
-			byte[] reply = c.getInputStream().readAllBytes();
-			if (exchange.getRequestURI().getPath().startsWith("/ws"))
-			{
-				// links name the app's port, which the replacement gets back after the test
-				JsonObject json = JsonParser.parseString(new String(reply, StandardCharsets.UTF_8)
-						.replace(":" + server.port + "/", ":" + port + "/")).getAsJsonObject();
-				if (("request=" + action).equals(exchange.getRequestURI().getQuery()))
-					json.add("data", change.apply(json.get("data")));
-				reply = json.toString().getBytes(StandardCharsets.UTF_8);
-			}
-			if (c.getHeaderField("Set-Cookie") != null)
-				exchange.getResponseHeaders().add("Set-Cookie", c.getHeaderField("Set-Cookie"));
-			exchange.getResponseHeaders().add("Content-Type", c.getContentType());
-			exchange.sendResponseHeaders(c.getResponseCode(), reply.length);
-			try (OutputStream out = exchange.getResponseBody())
-			{
-				out.write(reply);
-			}
-		});
-		_relay.start();
-	}
-
-	@After
-	public void stopRelay()
-	{
-		if (_relay == null)
-			return;
-		int port = _relay.getAddress().getPort();
-		_relay.stop(0);
-		server.stop();
-		server = WebServiceServer.start(port);
 	}
 }

@@ -66,9 +66,9 @@ public class GalleryDetailController extends BaseController implements View.OnCl
         _items = gson.fromJson(k.toString(), new TypeToken<Collection<GalleryItem>>() {
         }.getType());
         _currentPosition = 0;
-        // With an empty or missing list, loading is never hidden and no thumbnails are built.
+        showLoading(false);
+        // With an empty or missing list, no thumbnails are built.
         if (_items != null && _items.size() > 0) {
-            showLoading(false);
             _adapter = new ImageAdapter(getActivity(), _items, this);
             _imagePager.setAdapter(_adapter);
             _imagePager.setOnPageChangeListener(this);

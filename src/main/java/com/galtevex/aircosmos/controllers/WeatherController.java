@@ -67,10 +67,14 @@ public class WeatherController extends BaseController implements View.OnClickLis
 		Gson gson = new Gson();		
 		// "city-name" is renamed so it maps onto the city_name field
 		_weatherData = gson.fromJson(result.toString().replace("city-name", "city_name"), new TypeToken<Collection<WeatherData>>() {}.getType());
+		// An empty reply shows no day.
+		if(_weatherData.isEmpty()) {
+			showLoading(false);
+			return;
+		}
 		// Reset before loadSmallWeatherViews, which highlights the tile at _currentDay.
 		_currentDay = 0;
 		loadSmallWeatherViews();
-		// An empty response makes get(0) throw here.
 		setText(R.id.weather_date_current, getLargeDate(_weatherData.get(_currentDay).getDate()));
 		// Must be set before loadBigWeather, which passes it to the adapter.
 		_cityName = _weatherData.get(0).getCityName();
@@ -123,8 +127,9 @@ public class WeatherController extends BaseController implements View.OnClickLis
 		int init = position == 0 ? _weatherData.get(_currentDay).getCurrentPeriod() : 1;
 		// The last period gets no page. For example, 5 periods give 4 pages and 4 dots.
 		int size = _weatherData.get(_currentDay).getPeriods().size()-1;
-		// Dots are inflated only once, so their count comes from the first day loaded.
-		if(_pagerIndictor.getChildCount() == 0) {			
+		// Dots are inflated again when the day has another number of pages than dots shown.
+		if(_pagerIndictor.getChildCount() != size) {
+			_pagerIndictor.removeAllViews();
 			for(int i = 0; i < size;i++) {
 				View.inflate(getActivity(), i == init?R.layout.dot_blue:R.layout.dot_grey, _pagerIndictor);
 			}

@@ -28,7 +28,10 @@ import com.galtevex.aircosmos.activities.ArticleListActivity;
 import com.galtevex.aircosmos.activities.HomeActivity;
 import com.galtevex.aircosmos.activities.LoginActivity;
 import com.galtevex.aircosmos.adapter.EndlessAdapter;
+import com.galtevex.aircosmos.managers.LoginManager;
 import com.galtevex.aircosmos.model.Article;
+import com.galtevex.aircosmos.model.UserLogin;
+import com.google.gson.Gson;
 
 import java.time.Duration;
 import java.util.List;
@@ -205,7 +208,7 @@ public class ArticlesJobsTest extends AppTest
 		detail.findViewById(R.id.btn_comment).performClick();
 		settle();
 		WebView comments = detail.findViewById(R.id.article_comment_webview);
-		assertTrue(shadowOf(comments).getLastLoadData().data.contains("Très bonne nouvelle"));
+		assertTrue(shown(comments).contains("Très bonne nouvelle"));
 
 		// an empty comment sends nothing: the next one is the only one to reach the server
 		comment.setText("");
@@ -267,6 +270,40 @@ public class ArticlesJobsTest extends AppTest
 			for (WebServiceServer.Session s : server.sessions.values())
 				s.homeSections = null;
 		}
+	}
+
+	@Test
+	public void aHomeOpenedWithoutDataFillsOnPullToRefresh()
+	{
+		HomeActivity[] home = new HomeActivity[1];
+		stopServerFor(() -> home[0] = startApp());
+		pull(home[0].findViewById(R.id.ptr_layout));
+		ViewGroup sections = home[0].findViewById(R.id.home_list);
+		waitFor(() -> sections.getChildCount() == 3);
+	}
+
+	@Test
+	public void aCommentOnAWhyIsPostedAndShownWhole()
+	{
+		new LoginManager(Robolectric.buildActivity(Activity.class).get()).setLogin(new Gson().fromJson(
+				"{\"id\":\"1\",\"email\":\"camille.martin@example.fr\",\"password\":\"valmont41\"}", UserLogin.class));
+		HomeActivity home = startApp();
+		waitFor(() -> server.sessions.values().stream().anyMatch(session -> "1".equals(session.userId)));
+		page((ViewPager) home.findViewById(R.id.whys), 0).performClick();
+		ArticleDetailActivity why = next(home, ArticleDetailActivity.class);
+		shared(why);
+		why.findViewById(R.id.btn_comment).performClick();
+		((EditText) why.findViewById(R.id.article_comment_write)).setText("Fermé jusqu'au repère #3, à 100 %");
+		why.findViewById(R.id.btn_post).performClick();
+		waitFor(() -> "Votre commentaire a été envoyé.".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("51103", lastParams("comment-post").get("article-id"));
+		TextView count = why.findViewById(R.id.article_btn_comment_nb);
+		waitFor(() -> String.valueOf(server.comments.stream().filter(c -> c.articleId.equals("51103")).count())
+				.equals(count.getText().toString()));
+		why.findViewById(R.id.btn_cancel).performClick();
+		settle();
+		why.findViewById(R.id.btn_comment).performClick();
+		assertTrue(shown(why.findViewById(R.id.article_comment_webview)).contains("Fermé jusqu'au repère #3, à 100 %"));
 	}
 
 	// ------------------------------------------------------------------ helpers

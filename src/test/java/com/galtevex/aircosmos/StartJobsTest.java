@@ -92,6 +92,33 @@ public class StartJobsTest extends AppTest
 	}
 
 	@Test
+	public void aHelloWithoutAnAdOpensHomeOnceTheStructureIsIn() throws java.io.IOException
+	{
+		relay("hello", data -> {
+			data.getAsJsonObject().add("advert", com.google.gson.JsonNull.INSTANCE);
+			return data;
+		});
+		HomeActivity home = startApp();
+		assertEquals(1, server.received("structure").size());
+		waitFor(() -> ((LinearLayout) home.findViewById(R.id.home_list)).getChildCount() == 3);
+	}
+
+	@Test
+	public void aFailedGeolocOpensHomeNoMoreTimes()
+	{
+		SplashscreenController.LOCATE = true;
+		Splashscreen splash = Robolectric.buildActivity(Splashscreen.class).setup().get();
+		HomeActivity home = next(splash, HomeActivity.class);
+		long end = System.currentTimeMillis() + AdManager.getInstance().getAd().getSplashduration() + 1000;
+		stopServerFor(() -> {
+			shadowOf((LocationManager) home.getSystemService(Context.LOCATION_SERVICE))
+					.simulateLocation(new Location(LocationManager.GPS_PROVIDER));
+			waitFor(() -> System.currentTimeMillis() > end);
+		});
+		assertNull(shadowOf(splash).getNextStartedActivity());
+	}
+
+	@Test
 	public void rememberedUserIsLoggedInAgainAtStart()
 	{
 		Activity any = Robolectric.buildActivity(Activity.class).get();

@@ -111,6 +111,9 @@ public class ArticleDetailController extends BaseController implements
 		if (whyJson != null && !whyJson.isEmpty()) {
 			Gson gson = new Gson();
 			_why = gson.fromJson(whyJson, Why.class);
+			// The why's article is the one page, so posting a comment and the reload after it take its id.
+			_articles = gson.fromJson("[" + whyJson + "]", new TypeToken<List<Article>>() {
+			}.getType());
 			setCacheName("why" + _why.getOriginId());
 			ModelRequest.getInstance().getHTMLBody(_why.getOriginId(), this);
 		} else {
@@ -536,8 +539,8 @@ public class ArticleDetailController extends BaseController implements
 		} else {
 			if (_article != null) {
 				showLoading(true);
-				_commentWebview.loadData(_article.getCommentsHtml(),
-						"text/html; charset=UTF-8", null);
+				_commentWebview.loadDataWithBaseURL(null, _article.getCommentsHtml(),
+						"text/html; charset=UTF-8", "utf-8", null);
 			}
 
 			Animation a = AnimationUtils.loadAnimation(getActivity(),

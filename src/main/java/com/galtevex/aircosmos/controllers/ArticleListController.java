@@ -234,8 +234,8 @@ public class ArticleListController extends BaseController implements
 		isFirstLoad = true;
 		setTitle();
 		// Each section's first page is cached under its own name, so a failed request can fall
-		// back to that section's last response.
-		setCacheName("allArticles" + _section);
+		// back to that section's last response. A search's results are not cached.
+		setCacheName(_keyword == null || _keyword.isEmpty() ? "allArticles" + _section : "search");
 		ModelRequest.getInstance().articlesList(_section, 0,
 				10, _keyword, this);
 		showLoading(true);
@@ -253,7 +253,7 @@ public class ArticleListController extends BaseController implements
 					_keyword, this);
 			// Fewer than 10 results means there is no further page. The highlight section never
 			// paginates.
-			if (_section.equals(HIGHLIGHT) || _articles == null
+			if (HIGHLIGHT.equals(_section) || _articles == null
 					|| _articles.size() < 10)
 				_adapter.disableLazyLoading();
 			_articleList.setAdapter(_adapter);

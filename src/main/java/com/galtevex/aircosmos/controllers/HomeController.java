@@ -335,6 +335,9 @@ public class HomeController extends BaseController implements TextView.OnEditorA
             // off it.
             if (_refreshing) {
                 final KACResult structure = getResult();
+                // A home whose first load found no cached data builds its view from this reply first.
+                if (_homeArticleManager == null)
+                    loadView();
                 _homeArticleManager.start(((KACResult) structure.toMap().get("home_sections")).toArray());
             } else {
                 getActivity().runOnUiThread(new Runnable() {

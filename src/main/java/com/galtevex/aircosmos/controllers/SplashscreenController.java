@@ -134,7 +134,7 @@ public class SplashscreenController extends BaseController implements ImageCache
 		}).start();
 	}
 	
-	public void launchHome()
+	public synchronized void launchHome()
 	{
 		// Home is only opened on the second call, once the requests and the ad are both done
 		if(REQUEST_AND_AD_FINISHED < 1 || _dialogIsShowing)
@@ -204,6 +204,12 @@ public class SplashscreenController extends BaseController implements ImageCache
 			Gson gson = new Gson();
 			Advert ad = gson.fromJson(_hello.toMap().get("advert").toString(), Advert.class);
 			AdManager.getInstance().setAd(ad);
+			// Without an ad, its step counts as finished, so the structure reply opens home.
+			if(!AdManager.getInstance().adAvailable())
+			{
+				REQUEST_AND_AD_FINISHED++;
+				return true;
+			}
 			Logger.l("Ad interstitiel: " + ad.getSplash());
 			Logger.l("Ad interstitiel link: " + ad.getSplashlink());
 			
@@ -234,7 +240,16 @@ public class SplashscreenController extends BaseController implements ImageCache
 	@Override
 	protected void onFail()
 	{
-		// Any failed request falls back to the "data" entry of the cached hello reply.
+		// A failed structure counts as a finished step and a failed geoloc changes nothing; a
+		// failed hello falls back to the "data" entry of the cached hello reply.
+		if(!getRequestName().equals("hello"))
+		{
+			if(getRequestName().equals("structure"))
+			{
+				launchHome();
+			}
+			return;
+		}
 		_hello = getResult("data", getCache("hello"));
 		
 		if(!handleHello())
@@ -257,6 +272,8 @@ public class SplashscreenController extends BaseController implements ImageCache
 			public void run()
 			{
 				launchHome();
+				// One run only: the timer's thread ends with it.
+				_adTimer.cancel();
 			}
 		}, TIMER_DELAY);
 	}

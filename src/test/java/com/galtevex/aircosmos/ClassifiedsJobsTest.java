@@ -239,8 +239,8 @@ public class ClassifiedsJobsTest extends AppTest
 		list.performItemClick(row, 0, 0);
 		AdvertismentDetailActivity detail = next(ads, AdvertismentDetailActivity.class);
 		WebView web = detail.findViewById(R.id.advertisement_webview);
-		waitFor(() -> shadowOf(web).getLastLoadData() != null);
-		String html = shadowOf(web).getLastLoadData().data;
+		waitFor(() -> shown(web) != null);
+		String html = shown(web);
 		assertTrue(html.contains("<h1>" + VELO + "</h1>"));
 		Matcher tel = Pattern.compile("href=\"(tel:[^\"]+)\"").matcher(html);
 		assertTrue(tel.find());
@@ -248,6 +248,44 @@ public class ClassifiedsJobsTest extends AppTest
 		Intent call = shadowOf(detail).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, call.getAction());
 		assertEquals("tel:0612345678", call.getDataString());
+	}
+
+	@Test
+	public void detailShowsATextWithAHashWhole()
+	{
+		Classified paint = new Classified("h1", "2", "5", "Peinture", "Deux pots de teinte #C0392B.", "15", "Valmont",
+				"41200", "", List.of(), LocalDateTime.now());
+		server.classifieds.add(paint);
+		try
+		{
+			AdvertismentActivity ads = openClassifieds();
+			ListView list = ads.findViewById(R.id.advertisment_list);
+			list.performItemClick(row(list, 0), 0, 0);
+			WebView web = next(ads, AdvertismentDetailActivity.class).findViewById(R.id.advertisement_webview);
+			waitFor(() -> shown(web) != null);
+			assertTrue(shown(web).contains("Deux pots de teinte #C0392B."));
+		}
+		finally
+		{
+			server.classifieds.remove(paint);
+		}
+	}
+
+	@Test
+	public void aPostTakesNoTypeFromTheSearch()
+	{
+		AdvertismentActivity ads = openClassifieds();
+		ads.findViewById(R.id.btn_search).performClick();
+		chooseType(ads, R.id.search_type, 3);
+		showMine(ads, "julien.petit@example.fr", "loire2024");
+		ads.findViewById(R.id.btn_write).performClick();
+		((EditText) ads.findViewById(R.id.post_title)).setText("Chaise pliante");
+		((EditText) ads.findViewById(R.id.post_desc)).setText("Chaise en bois.");
+		int posts = server.received("announce-post").size();
+		ads.findViewById(R.id.btn_post_validate).performClick();
+		assertEquals(ads.getString(R.string.form_mandatory_ad),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(posts, server.received("announce-post").size());
 	}
 
 	/** Home, the widget's classifieds button, the list's first page shown. */

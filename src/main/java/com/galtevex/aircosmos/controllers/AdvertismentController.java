@@ -77,6 +77,7 @@ public class AdvertismentController extends BaseController implements View.OnCli
     private String _keyword;
     private String _searchPostcode;
     private String _type;
+    private String _postType;
     private int _typeIndex;
     private KACResult[] _types;
     private String[] _typesLbl;
@@ -140,6 +141,7 @@ public class AdvertismentController extends BaseController implements View.OnCli
         _keyword = "";
         _searchPostcode = "";
         _type = "";
+        _postType = "";
         _typeIndex = 0;
         _searchPostcodeCity = "";
         _postCodeCity = "";
@@ -316,15 +318,17 @@ public class AdvertismentController extends BaseController implements View.OnCli
         } else if (view.getId() == R.id.btn_post_cancel) {
             findViewById(R.id.post_panel).setVisibility(View.GONE);
             initializeImages();
-            _type = "";
+            _postType = "";
+            _btnPostType.setText("");
             Tools.closeKeyboard(getActivity());
         } else if (view.getId() == R.id.btn_validate) {
             findViewById(R.id.search_panel).setVisibility(View.GONE);
             Tools.closeKeyboard(getActivity(), _btnSearchKeyword);
             Tools.closeKeyboard(getActivity(), _btnSearchCity);
             _keyword = _btnSearchKeyword.getText().toString();
-            // A city with no matching code gives "", which means no postcode filter.
-            _searchPostcode = _searchPostcodeCity.isEmpty() ? "" : findPostCode(_searchPostcodeCity);
+            // A city with no matching code, or a field no longer showing the picked city, gives "",
+            // which means no postcode filter.
+            _searchPostcode = _searchPostcodeCity.equals(_btnSearchCity.getText().toString()) ? findPostCode(_searchPostcodeCity) : "";
             Logger.l("k="+_keyword+" p="+_searchPostcode+" t="+_type);
             _isSearching = true;
             reload();
@@ -436,10 +440,11 @@ public class AdvertismentController extends BaseController implements View.OnCli
         String city = _btnPostCity.getText().toString();
         String price = _btnPostPrice.getText().toString();
         String phone = _btnPostPhone.getText().toString();
-        // The postcode comes only from a picked suggestion, while the city is sent as typed.
-        _postCode = _postCodeCity.isEmpty() ? "" : findPostCode(_postCodeCity);
+        // The postcode comes only from a picked suggestion still in the field, while the city is
+        // sent as typed.
+        _postCode = _postCodeCity.equals(city) ? findPostCode(_postCodeCity) : "";
         // Title, type and description are mandatory. City, price and phone may be empty.
-        if (title == null || title.isEmpty() || _type == null || _type.isEmpty()
+        if (title == null || title.isEmpty() || _postType == null || _postType.isEmpty()
                 || desc == null || desc.isEmpty()) {
             showDialog(R.string.form_mandatory, R.string.form_mandatory_ad);
         } else {
@@ -463,9 +468,7 @@ public class AdvertismentController extends BaseController implements View.OnCli
             // "advpost" routes the response to the post branch of onSuccess.
             setCacheName("advpost");
             ModelRequest.getInstance().postAd(title, desc, city, _postCode, price, phone,
-                    _type, pictures, null, AdvertismentController.this);
-            // Cleared after sending, so the next post must pick a type again.
-            _type = "";
+                    _postType, pictures, null, AdvertismentController.this);
         }
     }
     
@@ -490,8 +493,11 @@ public class AdvertismentController extends BaseController implements View.OnCli
                     public void onClick(final DialogInterface dialog, int item) {
                         _typeIndex = item;
                         // The same dialog serves both buttons; resId picks which button shows the
-                        // label.
-                        _type = _types[item].mToString("type_id").toString();
+                        // label and which type, the search's or the post's, it sets.
+                        if (resId == R.id.post_type)
+                            _postType = _types[item].mToString("type_id").toString();
+                        else
+                            _type = _types[item].mToString("type_id").toString();
                         ((Button) findViewById(resId)).setText(_typesLbl[item]);
                         dialog.dismiss();
                     }
@@ -499,7 +505,10 @@ public class AdvertismentController extends BaseController implements View.OnCli
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // The "all" button clears the type and unchecks every item.
                         _typeIndex = -1;
-                        _type = "";
+                        if (resId == R.id.post_type)
+                            _postType = "";
+                        else
+                            _type = "";
                         ((Button) findViewById(resId)).setText("");
                         dialogInterface.dismiss();
                     }
@@ -534,6 +543,11 @@ public class AdvertismentController extends BaseController implements View.OnCli
         // again.
         if (getRequestName() != null && getRequestName().equals("advpost")) {
             findViewById(R.id.post_panel).setVisibility(View.GONE);
+            _btnWrite.setImageResource(R.drawable.announce_btn_write);
+            // Cleared once posted, so the next post must pick a type and pictures again.
+            _postType = "";
+            _btnPostType.setText("");
+            initializeImages();
             showLoading(false);
             reload();
         } else if (getRequestName() != null && getRequestName().equals("advdelete")) {

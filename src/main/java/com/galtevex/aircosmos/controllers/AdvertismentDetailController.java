@@ -80,8 +80,8 @@ public class AdvertismentDetailController extends BaseController {
                 return true;
             }
         });
-        // The charset is given in the MIME type.
-        _webview.loadData(html.toString(), "text/html; charset=UTF-8", null);
+        // The charset is given in the MIME type; the markup is taken as is, '#' and '%' included.
+        _webview.loadDataWithBaseURL(null, html.toString(), "text/html; charset=UTF-8", "utf-8", null);
     }
 
 }

@@ -172,6 +172,13 @@ public class AgendaJobsTest extends AppTest
 		assertEquals("Marché", report.fields.get("cat"));
 		assertEquals("", title.getText().toString());
 		assertEquals("", ((TextView) form.findViewById(R.id.post_type)).getText().toString());
+
+		// the next event, with no date picked, is for today
+		title.setText("Brocante");
+		((EditText) form.findViewById(R.id.post_desc)).setText("Place du marché.");
+		form.findViewById(R.id.btn_contribute).performClick();
+		waitFor(() -> server.reports.size() == reports + 2);
+		assertEquals(day(0), server.reports.get(reports + 1).fields.get("date"));
 	}
 
 	private static AgendaActivity openTodaysAgenda()

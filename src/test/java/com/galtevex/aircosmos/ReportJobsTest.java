@@ -3,6 +3,7 @@ package com.galtevex.aircosmos;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,6 +126,14 @@ public class ReportJobsTest extends AppTest
 		sent = post(form, server.received("user-report").size());
 		assertEquals(47.9029, Double.parseDouble(sent.params().get("latitude")), 1e-9);
 		assertEquals(1.9093, Double.parseDouble(sent.params().get("longitude")), 1e-9);
+
+		// once posted, the place is gone: the next article, with none chosen, sends none
+		instrumentation.callActivityOnPause(form);
+		instrumentation.callActivityOnResume(form);
+		assertEquals("", ((TextView) form.findViewById(R.id.post_place)).getText().toString());
+		text(form, R.id.post_title, "Marché");
+		text(form, R.id.post_desc, "Place du Martroi");
+		assertNull(post(form, server.received("user-report").size()).params().get("latitude"));
 	}
 
 	@Test
@@ -237,6 +246,24 @@ public class ReportJobsTest extends AppTest
 		assertEquals(Arrays.asList("audio0"), post(form, server.received("user-report").size()).files());
 	}
 
+	@Test
+	public void aCancelledPictureKeepsTheSlotsRecording() throws IOException
+	{
+		Activity form = openReportForm();
+		ViewGroup slots = form.findViewById(R.id.media_container);
+		slots.getChildAt(0).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_audio).performClick();
+		Dialog audio = ShadowDialog.getLatestDialog();
+		audio.findViewById(R.id.btn_audio_record).performClick();
+		audio.findViewById(R.id.btn_audio_stop).performClick();
+		File recording = new File(new File(Environment.getExternalStorageDirectory(), form.getString(R.string.cache_folder)), "audio1");
+		Files.write(recording.toPath(), new byte[] {7, 8, 9});
+		audio.findViewById(R.id.btn_validate).performClick();
+		shadowOf(form).receiveResult(pickPicture(form, slots, 0, 0).intent, Activity.RESULT_CANCELED, null);
+		assertTrue(recording.exists());
+		assertEquals(R.drawable.report_img_audio, shadowOf(((ImageView) slots.getChildAt(0)).getDrawable()).getCreatedFromResId());
+	}
+
 	/** Taps the slot, then picture, then the picker's choice; returns the activity it starts. */
 	private static IntentForResult pickPicture(Activity form, ViewGroup slots, int slot, int choice)
 	{
@@ -261,6 +288,7 @@ public class ReportJobsTest extends AppTest
 		click(form, R.id.btn_contribute);
 		waitFor(() -> server.received("user-report").size() > before);
 		assertEquals(before + 1, server.received("user-report").size());
+		waitFor(() -> ((EditText) form.findViewById(R.id.post_title)).getText().length() == 0);
 		return server.received("user-report").get(before);
 	}
 

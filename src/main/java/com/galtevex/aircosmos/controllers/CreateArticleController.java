@@ -96,13 +96,16 @@ public class CreateArticleController extends BaseController implements View.OnCl
     }
 
     private void clearForm(){
-        // Resets every slot and deletes its cached image and audio files, so nothing is sent
-        // twice.
+        // Resets every slot and deletes its cached image and audio files, and the chosen place,
+        // so nothing is sent twice.
         initializeMedia();
 
         _title.setText("");
         _desc.setText("");
         _place.setText("");
+        LAT = 0;
+        LON = 0;
+        CITY = "";
     }
 
     @Override
@@ -171,7 +174,9 @@ public class CreateArticleController extends BaseController implements View.OnCl
 
     public void onResult(int requestCode, int resultCode, Intent data) {
         // A slot holds either a picture or an audio, so picking a picture deletes that slot's
-        // audio file.
+        // audio file. A cancelled pick leaves a slot holding audio as it is.
+        if (resultCode != Activity.RESULT_OK && new File(_path + AUDIO + _currentPostImage.getTag()).exists())
+            return;
         deleteFile(AUDIO + _currentPostImage.getTag());
         PicturePicker.onResult(getActivity(), requestCode, resultCode, data, _currentPostImage, IMAGE + _currentPostImage.getTag().toString());
     }

@@ -117,6 +117,11 @@ public class CreateEventController extends BaseController implements View.OnClic
         _desc.setText("");
         _btnDate.setText("");
         _btnType.setText("");
+        // The date goes back to today, as on a new form.
+        Calendar date = Calendar.getInstance();
+        _y = date.get(Calendar.YEAR);
+        _m = date.get(Calendar.MONTH);
+        _d = date.get(Calendar.DATE);
     }
 
     @Override

@@ -98,8 +98,8 @@ public class SettingsController extends BaseController implements View.OnClickLi
 		}
 		else if(getRequestName().equals("registerpush"))
 		{
-			// The preference is stored only after the server confirms. On failure onFail just
-			// hides loading, so the box can differ from the stored value.
+			// The preference is stored only after the server confirms. On failure onFail puts the
+			// box back to the stored value.
 			getPersistanceManager().setNotificationEnabled(getActivity(), _notifyCheck.isChecked());
 			showLoading(false);
 		}
@@ -109,6 +109,13 @@ public class SettingsController extends BaseController implements View.OnClickLi
 	protected void onFail()
 	{
 		showLoading(false);
+		if(getRequestName().equals("registerpush"))
+		{
+			// Without the listener, so putting the box back sends no request.
+			_notifyCheck.setOnCheckedChangeListener(null);
+			_notifyCheck.setChecked(getPersistanceManager().isNotificationEnabled(getActivity()));
+			_notifyCheck.setOnCheckedChangeListener(this);
+		}
 	}
 	
 	@Override

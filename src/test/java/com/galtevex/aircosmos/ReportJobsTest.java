@@ -231,6 +231,10 @@ public class ReportJobsTest extends AppTest
 		audio.findViewById(R.id.btn_validate).performClick();
 		assertFalse(audio.isShowing());
 		assertEquals(R.drawable.report_img_audio, shadowOf(((ImageView) slots.getChildAt(0)).getDrawable()).getCreatedFromResId());
+		// a picture pick cancelled on that slot keeps its recording
+		shadowOf(form).receiveResult(pickPicture(form, slots, 0, 0).intent, Activity.RESULT_CANCELED, null);
+		assertTrue(recording.exists());
+		assertEquals(R.drawable.report_img_audio, shadowOf(((ImageView) slots.getChildAt(0)).getDrawable()).getCreatedFromResId());
 
 		// cancel while recording releases the microphone
 		slots.getChildAt(1).performClick();
@@ -244,24 +248,6 @@ public class ReportJobsTest extends AppTest
 		text(form, R.id.post_title, "Concert");
 		text(form, R.id.post_desc, "Fanfare au kiosque");
 		assertEquals(Arrays.asList("audio0"), post(form, server.received("user-report").size()).files());
-	}
-
-	@Test
-	public void aCancelledPictureKeepsTheSlotsRecording() throws IOException
-	{
-		Activity form = openReportForm();
-		ViewGroup slots = form.findViewById(R.id.media_container);
-		slots.getChildAt(0).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.btn_audio).performClick();
-		Dialog audio = ShadowDialog.getLatestDialog();
-		audio.findViewById(R.id.btn_audio_record).performClick();
-		audio.findViewById(R.id.btn_audio_stop).performClick();
-		File recording = new File(new File(Environment.getExternalStorageDirectory(), form.getString(R.string.cache_folder)), "audio1");
-		Files.write(recording.toPath(), new byte[] {7, 8, 9});
-		audio.findViewById(R.id.btn_validate).performClick();
-		shadowOf(form).receiveResult(pickPicture(form, slots, 0, 0).intent, Activity.RESULT_CANCELED, null);
-		assertTrue(recording.exists());
-		assertEquals(R.drawable.report_img_audio, shadowOf(((ImageView) slots.getChildAt(0)).getDrawable()).getCreatedFromResId());
 	}
 
 	/** Taps the slot, then picture, then the picker's choice; returns the activity it starts. */

@@ -285,6 +285,8 @@ public class StartJobsTest extends AppTest
 			int id = send.applyAsInt("http://127.0.0.1:" + slow.getAddress().getPort() + "/ws");
 			Thread.sleep(300);
 			cancel.accept(id);
+			// a sequential cancel runs on its own thread: the reply is held until it has run
+			Thread.sleep(300);
 			release.countDown();
 			Thread.sleep(300);
 			shadowOf(Looper.getMainLooper()).idle();

@@ -82,7 +82,8 @@ public class ImageCache extends AsyncTask<Void, Void, Void> {
 			// bitmap while the tag still matches, so a reused view never receives an older image.
 			_imageView.setTag(url);
 		}
-		// Each new instance rereads cache.io and replaces the shared table.
+		// Each new instance rereads cache.io and replaces the shared table, under the class lock
+		// that every change and save of the table takes too.
 		loadCache();
 	}
 	
@@ -95,7 +96,7 @@ public class ImageCache extends AsyncTask<Void, Void, Void> {
 	 * Empties the table, deletes the cache folder and its files, then writes the empty table back
 	 * to cache.io.
 	 */
-	public static void clear() {
+	public static synchronized void clear() {
 		_cacheTable = new HashMap<String, String>();
 		delete(new File(getCacheFolderPath()));
 		saveCache();
@@ -166,24 +167,27 @@ public class ImageCache extends AsyncTask<Void, Void, Void> {
 	}
 	
 	private void addToCache(String filename) {
-		
-		if (_cacheTable == null) {
-			_cacheTable = new HashMap<String, String>();
+		synchronized (ImageCache.class) {
+			if (_cacheTable == null) {
+				_cacheTable = new HashMap<String, String>();
+			}
+			_cacheTable.put(_url, filename);
+			saveCache();
 		}
-		_cacheTable.put(_url, filename);
-		saveCache();
 	}
 	
 	private void removeFromCache() {
-		if (_cacheTable != null) {
-			if (_cacheTable.containsKey(_url)) {
-				_cacheTable.remove(_url);
-				saveCache();
+		synchronized (ImageCache.class) {
+			if (_cacheTable != null) {
+				if (_cacheTable.containsKey(_url)) {
+					_cacheTable.remove(_url);
+					saveCache();
+				}
 			}
 		}
 	}
 	
-	private static void saveCache() {
+	private static synchronized void saveCache() {
 		String filename = getFolderPath() + CACHE_FILE;
 		try (FileOutputStream fos = new FileOutputStream(filename)) {
 			ObjectOutputStream oos = new ObjectOutputStream(fos);
@@ -201,7 +205,7 @@ public class ImageCache extends AsyncTask<Void, Void, Void> {
 	}
 
 	@SuppressWarnings("unchecked")
-	private void loadCache() {
+	private static synchronized void loadCache() {
 		String filename = getFolderPath() + CACHE_FILE;
 		try (FileInputStream fis = new FileInputStream(filename)) {
 			// Only HashMap and String may be resolved while reading cache.io. Any other class

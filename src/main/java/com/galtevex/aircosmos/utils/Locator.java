@@ -12,6 +12,7 @@ import java.util.TimerTask;
 public class Locator {
 
 	private Timer _timer;
+	private TimerTask _lastLocationTask;
 	private LocationManager _locManager;
 	private LocationResult _locationResult;
 	private boolean _gps_enabled = false;
@@ -56,15 +57,18 @@ public class Locator {
 					0, 0, locationListenerNetwork);
 		_timer = new Timer();
 		// 20000 ms is the 20-second wait before falling back to last known locations.
-		_timer.schedule(new GetLastLocation(), 20000);
+		_timer.schedule(_lastLocationTask = new GetLastLocation(), 20000);
 		return true;
 	}
 
 	LocationListener locationListenerGps = new LocationListener() {
 		public void onLocationChanged(Location location) {
 			// Cancelling the timer and removing both listeners stops the other provider or
-			// GetLastLocation from delivering a second result.
+			// GetLastLocation from delivering a second result; once GetLastLocation has started,
+			// its result is the one delivered.
 			_timer.cancel();
+			if (!_lastLocationTask.cancel())
+				return;
 			_locationResult.gotLocation(location);
 			_locManager.removeUpdates(this);
 			_locManager.removeUpdates(locationListenerNetwork);
@@ -83,6 +87,8 @@ public class Locator {
 	LocationListener locationListenerNetwork = new LocationListener() {
 		public void onLocationChanged(Location location) {
 			_timer.cancel();
+			if (!_lastLocationTask.cancel())
+				return;
 			_locationResult.gotLocation(location);
 			_locManager.removeUpdates(this);
 			_locManager.removeUpdates(locationListenerGps);

@@ -149,11 +149,7 @@ public class ClassifiedsJobsTest extends AppTest
 			ads.findViewById(R.id.btn_write).performClick();
 			assertEquals(View.VISIBLE, ads.findViewById(R.id.post_panel).getVisibility());
 			((EditText) ads.findViewById(R.id.post_title)).setText("Table de jardin");
-			int posts = server.received("announce-post").size();
-			ads.findViewById(R.id.btn_post_validate).performClick();
-			assertEquals(ads.getString(R.string.form_mandatory_ad),
-					shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-			assertEquals(posts, server.received("announce-post").size());
+			assertPostRefused(ads);
 
 			((EditText) ads.findViewById(R.id.post_desc)).setText("Table en teck, six places.");
 			((EditText) ads.findViewById(R.id.post_price)).setText("80");
@@ -281,11 +277,7 @@ public class ClassifiedsJobsTest extends AppTest
 		ads.findViewById(R.id.btn_write).performClick();
 		((EditText) ads.findViewById(R.id.post_title)).setText("Chaise pliante");
 		((EditText) ads.findViewById(R.id.post_desc)).setText("Chaise en bois.");
-		int posts = server.received("announce-post").size();
-		ads.findViewById(R.id.btn_post_validate).performClick();
-		assertEquals(ads.getString(R.string.form_mandatory_ad),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		assertEquals(posts, server.received("announce-post").size());
+		assertPostRefused(ads);
 	}
 
 	/** Home, the widget's classifieds button, the list's first page shown. */
@@ -332,6 +324,16 @@ public class ClassifiedsJobsTest extends AppTest
 		View suggestion = city.getAdapter().getView(index, null, (ViewGroup) city.getParent());
 		city.setText(((TextView) suggestion).getText());
 		city.getOnItemClickListener().onItemClick(null, suggestion, index, index);
+	}
+
+	/** Validating the post panel shows the mandatory fields' message and sends nothing. */
+	private static void assertPostRefused(AdvertismentActivity ads)
+	{
+		int posts = server.received("announce-post").size();
+		ads.findViewById(R.id.btn_post_validate).performClick();
+		assertEquals(ads.getString(R.string.form_mandatory_ad),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(posts, server.received("announce-post").size());
 	}
 
 	private static void assertThumbShown(View row)

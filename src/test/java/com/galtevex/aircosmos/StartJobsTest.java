@@ -176,8 +176,7 @@ public class StartJobsTest extends AppTest
 	@Test
 	public void connectionLibraryCallsReachTheServer() throws Exception
 	{
-		String url = RuntimeEnvironment.getApplication().getString(R.string.ws_url)
-				+ RuntimeEnvironment.getApplication().getString(R.string.id_webservice);
+		String url = webServiceUrl();
 		List<KACResult> replies = new ArrayList<KACResult>();
 		KRequestManager manager = new KRequestManager(collector(replies));
 		Map<Object, Object> params = new HashMap<Object, Object>();
@@ -216,8 +215,7 @@ public class StartJobsTest extends AppTest
 	@Test
 	public void parallelRequestsSentTogetherEachGetTheServersAnswer()
 	{
-		String url = RuntimeEnvironment.getApplication().getString(R.string.ws_url)
-				+ RuntimeEnvironment.getApplication().getString(R.string.id_webservice);
+		String url = webServiceUrl();
 		List<KACResult> replies = new ArrayList<KACResult>();
 		KRequestManager manager = new KRequestManager(collector(replies));
 		Map<Object, Object> params = new HashMap<Object, Object>();
@@ -256,8 +254,7 @@ public class StartJobsTest extends AppTest
 	@Test
 	public void requestAddedOnceTheSchedulerEndedCanBeCancelled() throws Exception
 	{
-		String url = RuntimeEnvironment.getApplication().getString(R.string.ws_url)
-				+ RuntimeEnvironment.getApplication().getString(R.string.id_webservice);
+		String url = webServiceUrl();
 		List<KACResult> replies = new ArrayList<KACResult>();
 		KScheduler ordo = new KScheduler();
 		add(ordo, collector(replies), url);
@@ -300,8 +297,7 @@ public class StartJobsTest extends AppTest
 	@Test
 	public void accountRequestsOfTheDaoGetTheServersAnswer()
 	{
-		RequestMappage.init(RuntimeEnvironment.getApplication().getString(R.string.ws_url)
-				+ RuntimeEnvironment.getApplication().getString(R.string.id_webservice));
+		RequestMappage.init(webServiceUrl());
 		List<KACResult> replies = new ArrayList<KACResult>();
 		Handler handler = collector(replies);
 		ModelRequest dao = ModelRequest.getInstance();
@@ -323,8 +319,7 @@ public class StartJobsTest extends AppTest
 	@Test
 	public void requestsSentFromTheReplyOfTheOneBeforeAllGetTheirAnswer()
 	{
-		RequestMappage.init(RuntimeEnvironment.getApplication().getString(R.string.ws_url)
-				+ RuntimeEnvironment.getApplication().getString(R.string.id_webservice));
+		RequestMappage.init(webServiceUrl());
 		ModelRequest dao = ModelRequest.getInstance();
 		int[] answered = { 0 };
 		Handler chain = new Handler(Looper.getMainLooper())
@@ -353,6 +348,12 @@ public class StartJobsTest extends AppTest
 	}
 
 	/** Sends one request and returns its reply once it reaches the main looper. */
+	private static String webServiceUrl()
+	{
+		return RuntimeEnvironment.getApplication().getString(R.string.ws_url)
+				+ RuntimeEnvironment.getApplication().getString(R.string.id_webservice);
+	}
+
 	private static KACResult send(List<KACResult> replies, Runnable request)
 	{
 		int before = replies.size();

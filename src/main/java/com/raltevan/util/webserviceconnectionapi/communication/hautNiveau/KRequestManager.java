@@ -86,7 +86,8 @@ public class KRequestManager {
 			//Exécution de la requête
 			KCommunicationThread wt = new KCommunicationThread(m_target, m_request) ;
 			// The thread is registered before it starts, so a cancelRequest that comes right after
-			// the returned id is known will find it.
+			// the returned id is known will find it. Threads that have ended leave the map first.
+			m_runningRequests.values().removeIf(t -> !t.isAlive());
 			m_runningRequests.put(m_request.getId(), wt) ;
 			wt.start();
 			//Retour de l'identifiant de la requête
@@ -130,6 +131,7 @@ public class KRequestManager {
 			//Lancement de la thread
 			KCommunicationThread wt = new KCommunicationThread(m_target, m_request) ;
 			//Enregistrement de la thread
+			m_runningRequests.values().removeIf(t -> !t.isAlive());
 			m_runningRequests.put(m_request.getId(), wt) ;
 			//Démarrage de la thread
 			wt.start();
@@ -169,6 +171,7 @@ public class KRequestManager {
 			//Lancement de la thread
 			KCommunicationThread wt = new KCommunicationThread(m_target, m_request) ;
 			//Enregistrement de la thread
+			m_runningRequests.values().removeIf(t -> !t.isAlive());
 			m_runningRequests.put(m_request.getId(), wt) ;
 			//Démarrage de la thread
 			wt.start();
@@ -198,8 +201,8 @@ public class KRequestManager {
 		if(!sequentiel){
 			if(m_runningRequests.containsKey(id)){
 				KCommunicationThread wt = m_runningRequests.get(id); 
-				// Entries leave the map only here. A thread that ended on its own stays listed
-				// until it is cancelled by id.
+				// Entries leave the map here, or once ended, when the next parallel request is
+				// registered.
 				if (wt.isAlive()) {
 					wt.interrupt();
 				}

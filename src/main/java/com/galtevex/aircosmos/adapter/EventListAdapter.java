@@ -43,7 +43,7 @@ public class EventListAdapter extends ArrayAdapter<Event> {
 
             // A new row is inflated only when no recycled view is offered. Its child views are
             // looked up once and kept in the tag, so later bindings skip findViewById.
-            convertView = ((LayoutInflater) LayoutInflater.from(_context)).inflate(
+            convertView = LayoutInflater.from(_context).inflate(
                     R.layout.event_item, null);
 
             wrapper = new ViewWrapper();

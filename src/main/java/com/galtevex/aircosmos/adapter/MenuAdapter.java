@@ -97,7 +97,7 @@ public class MenuAdapter extends BaseExpandableListAdapter implements PinnedHead
         if (convertView == null) {
             // The layout root is expected to be a TextView, since the view is cast to one
             // directly.
-            convertView = ((LayoutInflater) LayoutInflater.from(_ctx)).inflate(R.layout.menu_group_item, null);
+            convertView = LayoutInflater.from(_ctx).inflate(R.layout.menu_group_item, null);
         }
 
         MenuItem item = getGroup(groupPosition);
@@ -114,7 +114,7 @@ public class MenuAdapter extends BaseExpandableListAdapter implements PinnedHead
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
 
         if (convertView == null) {
-            convertView = ((LayoutInflater) LayoutInflater.from(_ctx)).inflate(R.layout.menu_item, null);
+            convertView = LayoutInflater.from(_ctx).inflate(R.layout.menu_item, null);
         }
 
         MenuItem item = (MenuItem) getGroup(groupPosition).getChilds().get(childPosition);

@@ -100,7 +100,7 @@ public class MenuSettingsAdapter extends BaseExpandableListAdapter implements Pi
 
         // The group layout root is expected to be a TextView.
         if (convertView == null) {
-            convertView = ((LayoutInflater) LayoutInflater.from(_ctx)).inflate(R.layout.menu_group_item, null);
+            convertView = LayoutInflater.from(_ctx).inflate(R.layout.menu_group_item, null);
         }
 
         MenuItem item = getGroup(groupPosition);
@@ -119,7 +119,7 @@ public class MenuSettingsAdapter extends BaseExpandableListAdapter implements Pi
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
 
         if (convertView == null) {
-            convertView = ((LayoutInflater) LayoutInflater.from(_ctx)).inflate(R.layout.menu_settings_item, null);
+            convertView = LayoutInflater.from(_ctx).inflate(R.layout.menu_settings_item, null);
         }
 
         MenuItem item = (MenuItem) getGroup(groupPosition).getChilds().get(childPosition);

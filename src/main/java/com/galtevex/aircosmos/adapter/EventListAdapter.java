@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.galtevex.aircosmos.R;
 import com.galtevex.aircosmos.model.Event;
-import com.galtevex.aircosmos.model.EventPhoto;
 import com.galtevex.aircosmos.utils.ImageCache;
 
 import java.util.List;
@@ -74,7 +73,7 @@ public class EventListAdapter extends ArrayAdapter<Event> {
         if (item.hasPhotos()) {
             // Only the first photo's thumbnail is used. CENTER_CROP is applied only once an image
             // is actually shown, so the placeholder keeps FIT_XY.
-            new ImageCache(wrapper.thumb, ((EventPhoto) item.getPhotos().get(0)).getThumb())
+            new ImageCache(wrapper.thumb, item.getPhotos().get(0).getThumb())
                     .setListener(new ImageCache.ImageCacheListener() {
                         @Override
                         public void onImageShow() {

@@ -69,7 +69,7 @@ public class MenuAdapter extends BaseExpandableListAdapter implements PinnedHead
 
     @Override
     public MenuItem getChild(int groupPosition, int childPosition) {
-        return (MenuItem) _items.get(groupPosition).getChilds().get(childPosition);
+        return _items.get(groupPosition).getChilds().get(childPosition);
     }
 
     /**
@@ -117,7 +117,7 @@ public class MenuAdapter extends BaseExpandableListAdapter implements PinnedHead
             convertView = LayoutInflater.from(_ctx).inflate(R.layout.menu_item, null);
         }
 
-        MenuItem item = (MenuItem) getGroup(groupPosition).getChilds().get(childPosition);
+        MenuItem item = getGroup(groupPosition).getChilds().get(childPosition);
         TextView menu = (TextView) convertView;
         menu.setText(item.getTitle());
         // setDisplayItem must be called before children are shown. The map needs an entry for

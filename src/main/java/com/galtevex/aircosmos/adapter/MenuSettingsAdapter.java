@@ -77,7 +77,7 @@ public class MenuSettingsAdapter extends BaseExpandableListAdapter implements Pi
 
     @Override
     public MenuItem getChild(int groupPosition, int childPosition) {
-        return (MenuItem) _items.get(groupPosition).getChilds().get(childPosition);
+        return _items.get(groupPosition).getChilds().get(childPosition);
     }
 
     @Override
@@ -122,7 +122,7 @@ public class MenuSettingsAdapter extends BaseExpandableListAdapter implements Pi
             convertView = LayoutInflater.from(_ctx).inflate(R.layout.menu_settings_item, null);
         }
 
-        MenuItem item = (MenuItem) getGroup(groupPosition).getChilds().get(childPosition);
+        MenuItem item = getGroup(groupPosition).getChilds().get(childPosition);
         TextView menuSub = (TextView) convertView.findViewById(R.id.menu_text);
         CheckBox menuCheckbox = (CheckBox) convertView.findViewById(R.id.menu_check);
         menuSub.setText(item.getTitle());

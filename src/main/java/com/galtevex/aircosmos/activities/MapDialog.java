@@ -70,7 +70,7 @@ public class MapDialog extends FragmentActivity implements View.OnClickListener,
 		_associate = (CheckBox) findViewById(R.id.btn_associate);
 		_associate2 = (TextView) findViewById(R.id.btn_associate2);
 		_associate.setOnCheckedChangeListener(this);
-		_overlay = (View) findViewById(R.id.overlay);
+		_overlay = findViewById(R.id.overlay);
 
 		_btnCancel.setOnClickListener(this);
 		_btnValidate.setOnClickListener(this);

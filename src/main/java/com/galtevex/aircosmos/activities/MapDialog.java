@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Address;
 import android.location.Geocoder;
@@ -62,7 +63,7 @@ public class MapDialog extends FragmentActivity implements View.OnClickListener,
 		getWindow().getAttributes().windowAnimations = R.style.AudioStyle;
 		// Fully transparent window background, so only the layout itself shows over the previous
 		// screen.
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		setContentView(R.layout.article_create_map);
 
 		_btnCancel = (Button) findViewById(R.id.btn_cancel);

@@ -2,6 +2,7 @@ package com.galtevex.aircosmos.activities;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.Button;
@@ -27,7 +28,7 @@ public class MediaChooseDialog extends Dialog implements View.OnClickListener{
 		super(context, theme);
 		// The theme passed in is also used as the window animation style.
 		getWindow().getAttributes().windowAnimations = theme;
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		setContentView(R.layout.media_choose);
 		
 		_listener = listener;

@@ -33,7 +33,7 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
             // The "data" extra holds a JSON object, which is read for section_id and article_id. A
             // missing "data" extra or malformed JSON throws here and is caught below, so no
             // notification is shown. Numbers are read as their text, so a numeric id works too.
-            Map<String,String> data = (Map<String,String>) gson.fromJson(extras.get("data").toString(), new TypeToken<HashMap<String, String>>(){}.getType());
+            Map<String,String> data = gson.fromJson(extras.get("data").toString(), new TypeToken<HashMap<String, String>>(){}.getType());
             String message = extras.getString("message");
             String section = data.get("section_id");
             String id = data.get("article_id");

@@ -34,17 +34,17 @@ public class PersistenceManager {
 	private static final String PREFS = "PREFS";
 
 	private String getPref(Activity activity, String prefName) {
-		SharedPreferences settings = activity.getSharedPreferences(PREFS, 0);
+		SharedPreferences settings = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		return settings.getString(prefName, "");
 	}
 
 	private boolean getBooleanPref(Activity activity, String prefName) {
-		SharedPreferences settings = activity.getSharedPreferences(PREFS, 0);
+		SharedPreferences settings = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		return settings.getBoolean(prefName, false);
 	}
 
 	private void storePref(Activity activity, String prefName, String val) {
-		SharedPreferences settings = activity.getSharedPreferences(PREFS, 0);
+		SharedPreferences settings = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(prefName, val);
 		editor.commit();
@@ -75,12 +75,12 @@ public class PersistenceManager {
 	}
 
 	public boolean isNotificationEnabled(Activity activity) {
-		SharedPreferences settings = activity.getSharedPreferences(PREFS, 0);
+		SharedPreferences settings = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		return settings.getBoolean(PREF_NOTIF_ACTIVATED, false);
 	}
 
 	public void setNotificationEnabled(Activity activity, boolean value) {
-		SharedPreferences settings = activity.getSharedPreferences(PREFS, 0);
+		SharedPreferences settings = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(PREF_NOTIF_ACTIVATED, value);
 		editor.commit();
@@ -141,17 +141,17 @@ public class PersistenceManager {
 	}
 
 	public float getLon(Activity activity) {
-		SharedPreferences settings = activity.getSharedPreferences(PREFS, 0);
+		SharedPreferences settings = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		return settings.getFloat(PREF_LONG,Float.parseFloat(activity.getString(R.string.map_center_lon)));
 	}
 	
 	public float getLat(Activity activity) {
-		SharedPreferences settings = activity.getSharedPreferences(PREFS, 0);
+		SharedPreferences settings = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		return settings.getFloat(PREF_LAT,Float.parseFloat(activity.getString(R.string.map_center_lat)));
 	}
 
 	private void storePref(Activity activity, String prefName, float val) {
-		SharedPreferences settings = activity.getSharedPreferences(PREFS, 0);
+		SharedPreferences settings = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putFloat(prefName, val);
 		editor.commit();

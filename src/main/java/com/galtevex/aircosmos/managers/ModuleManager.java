@@ -28,8 +28,8 @@ public class ModuleManager {
 	public void init(KACResult result) {
 		try {
 			Gson gson = new Gson();
-			_modules = gson.fromJson(((KACResult) result.toMap()
-					.get("modules")).toString(),
+			_modules = gson.fromJson(result.toMap()
+					.get("modules").toString(),
 					new TypeToken<Collection<String>>() {
 					}.getType());
 		} catch (Exception e) {

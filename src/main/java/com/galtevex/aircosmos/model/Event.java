@@ -36,7 +36,6 @@ public class Event {
 	 * The nested lists are re-parsed from their toString() text with Gson, so that text must be
 	 * valid JSON.
 	 */
-	@SuppressWarnings("unchecked")
 	public Event(KACResult r) {
 		super();
 		if (r.isMap()){
@@ -61,11 +60,11 @@ public class Event {
 			if (map.containsKey("longitude"))
 				longitude = map.get("longitude").toString();
 			if (map.containsKey("description"))
-				description = (List<String>) gson.fromJson(map.get("description").toString(), new TypeToken<List<String>>(){}.getType());
+				description = gson.fromJson(map.get("description").toString(), new TypeToken<List<String>>(){}.getType());
 			if (map.containsKey("photos"))
-				photos = (List<EventPhoto>) gson.fromJson(map.get("photos").toString(), new TypeToken<List<EventPhoto>>(){}.getType());
+				photos = gson.fromJson(map.get("photos").toString(), new TypeToken<List<EventPhoto>>(){}.getType());
 			if (map.containsKey("dates"))
-				dates = (List<EventDate>) gson.fromJson(map.get("dates").toString(), new TypeToken<List<EventDate>>(){}.getType());
+				dates = gson.fromJson(map.get("dates").toString(), new TypeToken<List<EventDate>>(){}.getType());
 			// email and url may come either as a single string or as an array
 			if (map.containsKey("email")){
 				if (map.get("email").isArray()) {

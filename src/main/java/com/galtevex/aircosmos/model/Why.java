@@ -46,11 +46,11 @@ public class Why
 	/**
 	 * This accessor pair is the only way in and out of signature_name.
 	 */
-	public String getSignatureBame() {
+	public String getSignatureName() {
 		return signature_name;
 	}
 
-	public void setSignatureBame(String signature_name) {
+	public void setSignatureName(String signature_name) {
 		this.signature_name = signature_name;
 	}
 

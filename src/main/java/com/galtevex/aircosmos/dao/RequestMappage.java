@@ -45,7 +45,6 @@ public final class RequestMappage {
 	 */
 	public static Map<Object, Object> getInitializedMap() {
 		// A new map on every call, so parameters never carry over between requests.
-		Map<Object, Object> Params = new HashMap<Object, Object>();
-		return Params;
+		return new HashMap<Object, Object>();
 	}
 }

@@ -73,7 +73,7 @@ public class LoginManager extends Handler {
 		super.handleMessage(msg);
 		if (!_activity.isFinishing()) {
 			if (ModelRequest.getInstance().checkResultOk((KACResult) msg.obj)) {
-				Logger.showValue((KACResult) msg.obj);
+				Logger.showValue(msg.obj);
 				_requestResult = ((KACResult) msg.obj).toMap();
 				Logger.l("Logged in " + _requestResult.toString());
 			} else {

@@ -24,15 +24,15 @@ public class KErreur {
 	/** fonctionnalité non disponible */
 	public static final int ACErrFunctionNotAvailable =-8;
 	/** Erreur Système de Fichier en lecture */
-	public static final int $ACErrFileSystemIn =-9;
+	public static final int ACErrFileSystemIn =-9;
 	/** Erreur Système de Fichier en ecriture */
-	public static final int $ACErrFileSystemOut =-10;
+	public static final int ACErrFileSystemOut =-10;
 	/** Données corrompues */
-	public static final int $ACErrCorruptedData =-11;
+	public static final int ACErrCorruptedData =-11;
 	/** Acces requete courante restreint */
-	public static final int $ACErrRestrictedArea =-12;
+	public static final int ACErrRestrictedArea =-12;
 	/** Erreur Système */
-	public static final int $ACErrSystem =-13;
+	public static final int ACErrSystem =-13;
 	/** Erreur Connexion */
 	public static final int ACErrConnexion =-14;
 	/** Pas d'erreur */

@@ -88,11 +88,11 @@ public class KClientHttp{
         try {
             try {
                 // Socket errors, invalid requests and other I/O or protocol failures return the
-                // value of KErreur.setLastError(-14); IllegalStateException and any other
-                // exception give null.
+                // value of KErreur.setLastError(KErreur.ACErrConnexion); IllegalStateException and
+                // any other exception give null.
                 response = m_client.execute(requetePost); //HTTP POST
             } catch (SocketException | IllegalArgumentException se) {
-				return (String) KErreur.setLastError(-14);
+				return (String) KErreur.setLastError(KErreur.ACErrConnexion);
             }
             contenu=response.getEntity();
 
@@ -101,11 +101,11 @@ public class KClientHttp{
                 contenu.consumeContent();
             }
         } catch (ClientProtocolException e) {
-			return (String) KErreur.setLastError(-14);
+			return (String) KErreur.setLastError(KErreur.ACErrConnexion);
         } catch (IOException e) {
             // Aborting releases the connection of a response whose body could not be read.
             requetePost.abort();
-			return  (String) KErreur.setLastError(-14);
+			return  (String) KErreur.setLastError(KErreur.ACErrConnexion);
         } catch (IllegalStateException e) {
             stringContenu=null;
         } catch (Exception e){

@@ -53,9 +53,9 @@ public class KCommunication {
             // NullPointerException and gives -14.
             objJSon = new JSONObject(reponse);
         } catch (JSONException e) {
-			objJSon = (JSONObject) KErreur.setLastError(-11);
+			objJSon = (JSONObject) KErreur.setLastError(KErreur.ACErrCorruptedData);
         } catch(NullPointerException npe){
-			objJSon = (JSONObject) KErreur.setLastError(-14);
+			objJSon = (JSONObject) KErreur.setLastError(KErreur.ACErrConnexion);
         }
 
         return objJSon;

@@ -55,7 +55,7 @@ public class KACResult {
 		try {
 			// Each indexed call rebuilds the whole wrapper array through toArray(). Reading n
 			// elements this way wraps n times n values, so call toArray() once when looping.
-			resultat = isArray() ? ( (KACResult[]) toArray() ) [rang].toInt() : (Integer)null;
+			resultat = isArray() ? toArray()[rang].toInt() : (Integer)null;
 		} catch(Exception e) {
 			// Unboxing null again inside the catch throws a NullPointerException that leaves the
 			// method. This happens for a non-array, an out-of-range rank or a non-Integer element,
@@ -74,7 +74,7 @@ public class KACResult {
 		try {
 			// A missing key gives null from the map and the call on it fails. The catch then
 			// throws NullPointerException to the caller.
-			resultat = isMap() ? ( (KACResult) toMap().get(clef) ).toInt() : (Integer)null;
+			resultat = isMap() ? toMap().get(clef).toInt() : (Integer)null;
 		} catch(Exception e) {
 			resultat = (Integer)null;
 		}	
@@ -97,7 +97,7 @@ public class KACResult {
 	public float toFloat( final int rang) {
 		float resultat ;
 		try {
-			resultat = isArray() ? ( (KACResult[]) toArray() ) [rang].toFloat() : (Float)null;
+			resultat = isArray() ? toArray()[rang].toFloat() : (Float)null;
 		} catch(Exception e) {
 			resultat = (Float)null;
 		}
@@ -111,7 +111,7 @@ public class KACResult {
 	public float toFloat(final String clef) {
 		float resultat ;
 		try {
-			resultat = isMap() ? ( (KACResult) toMap().get(clef) ).toFloat() : (Float)null;
+			resultat = isMap() ? toMap().get(clef).toFloat() : (Float)null;
 		} catch(Exception e) {
 			resultat = (Float)null;
 		}
@@ -134,7 +134,7 @@ public class KACResult {
 		try {
 			// Unlike the int and float accessors, the Boolean, String, date, map, array and format
 			// ones return null on any failure instead of throwing.
-			resultat = isArray() ? ( (KACResult[]) toArray() ) [rang].toBool() : resultat;
+			resultat = isArray() ? toArray()[rang].toBool() : resultat;
 		} catch(Exception e) {
 			resultat = null;
 		}
@@ -148,7 +148,7 @@ public class KACResult {
 	public Boolean toBool(final String clef) {
 		Boolean resultat = null ;
 		try {
-			resultat = isMap() ? ( (KACResult) toMap().get(clef) ).toBool() : resultat;
+			resultat = isMap() ? toMap().get(clef).toBool() : resultat;
 		} catch(Exception e) {
 			resultat = null;
 		}
@@ -170,7 +170,7 @@ public class KACResult {
 	public String mToString( final int rang) {
 		String resultat = null;
 		try {
-			resultat = isArray() ? ( (KACResult[]) toArray() ) [rang].mToString() : resultat;
+			resultat = isArray() ? toArray()[rang].mToString() : resultat;
 		} catch(Exception e) {
 			resultat = null;
 		}
@@ -184,7 +184,7 @@ public class KACResult {
 	public String mToString(final String clef) {
 		String resultat = null;
 		try {
-			resultat = isMap() ? ( (KACResult) toMap().get(clef) ).mToString() : resultat;
+			resultat = isMap() ? toMap().get(clef).mToString() : resultat;
 		} catch(Exception e) {
 			resultat = null;
 		}
@@ -198,7 +198,7 @@ public class KACResult {
 		// isDate guarantees a YYYY-MM-DD prefix, so these substrings cannot go out of range. They
 		// are reordered to DD/MM/YYYY, and anything after the tenth character, such as a time
 		// part, is dropped.
-		return (String)( isDate() ? new StringBuilder(((String) getoContenu()).substring(8, 10)).append("/").append(((String) getoContenu()).substring(5, 7)).append("/").append(((String) getoContenu()).substring(0, 4)).toString() : null);
+		return isDate() ? new StringBuilder(((String) getoContenu()).substring(8, 10)).append("/").append(((String) getoContenu()).substring(5, 7)).append("/").append(((String) getoContenu()).substring(0, 4)).toString() : null;
 	}
 	/**
 	 * retourne la date au rang demandé ou null
@@ -208,7 +208,7 @@ public class KACResult {
 	public String toDate( final int rang) {
 		String resultat = null;
 		try {
-			resultat = isArray() ? ( (KACResult[]) toArray() ) [rang].toDate() : resultat;
+			resultat = isArray() ? toArray()[rang].toDate() : resultat;
 		} catch(Exception e) {
 			resultat = null;
 		}
@@ -222,7 +222,7 @@ public class KACResult {
 	public String toDate(final String clef) {
 		String resultat = null;
 		try {
-			resultat = isMap() ? ( (KACResult) toMap().get(clef) ).toDate() : resultat;
+			resultat = isMap() ? toMap().get(clef).toDate() : resultat;
 		} catch(Exception e) {
 			resultat = null;
 		}
@@ -247,7 +247,7 @@ public class KACResult {
 					resultat.remove(courant);	
 				}
 				try {
-					resultat.put(courant,new KACResult((Object) hMMap.get(courant)));
+					resultat.put(courant,new KACResult(hMMap.get(courant)));
 				} catch (JSONException e) {
 					resultat = null;
 				}					
@@ -265,7 +265,7 @@ public class KACResult {
 	public Map<String, KACResult> toMap( final int rang) {
 		Map<String, KACResult> resultat = null;
 		try {
-			resultat = isArray() ? ( (KACResult[]) toArray() ) [rang].toMap() : resultat;
+			resultat = isArray() ? toArray()[rang].toMap() : resultat;
 		} catch(Exception e) {
 			resultat = null;
 		}
@@ -279,7 +279,7 @@ public class KACResult {
 	public Map<String,KACResult> toMap(final String clef) {
 		Map<String,KACResult> resultat = null;
 		try {
-			resultat = isMap() ? ( (KACResult) toMap().get(clef) ).toMap():resultat;
+			resultat = isMap() ? toMap().get(clef).toMap():resultat;
 		} catch(Exception e) {
 			resultat = null;
 		}
@@ -291,7 +291,7 @@ public class KACResult {
 	 * @return	un tableau de type KACResult ou null 
 	 */
 	public KACResult[] toArray() {
-		KACResult[]	resultat	=	(KACResult[])null;
+		KACResult[]	resultat	=	null;
 		if (isArray()) {
 			final JSONArray tMArray = (JSONArray)( getoContenu() );
 			// Likewise a new array is allocated on each call, sized to the JSON array, and is
@@ -299,10 +299,9 @@ public class KACResult {
 			resultat = new KACResult[tMArray.length()];
 			for (int i=0; i<tMArray.length(); ++i) {
 				try {
-					resultat[i] = new KACResult((Object)tMArray.get(i));
+					resultat[i] = new KACResult(tMArray.get(i));
 				} catch (JSONException e) {
 					resultat = null;
-					resultat	=	(KACResult[])null;
 				}		
 			}
 		}
@@ -316,7 +315,7 @@ public class KACResult {
 	public KACResult[] toArray( final int rang){
 		KACResult[] resultat = null;
 		try {
-			resultat = isArray() ? ( (KACResult[]) toArray() ) [rang].toArray() : resultat;
+			resultat = isArray() ? toArray()[rang].toArray() : resultat;
 		} catch(Exception e) {
 			resultat = null;
 		}
@@ -330,7 +329,7 @@ public class KACResult {
 	public KACResult[] toArray(final String clef){
 		KACResult[] resultat = null;
 		try {
-			resultat = isMap() ? ((KACResult) toMap().get(clef)).toArray() : resultat;
+			resultat = isMap() ? toMap().get(clef).toArray() : resultat;
 		} catch(Exception e) {
 			resultat = null;
 		}
@@ -360,7 +359,7 @@ public class KACResult {
 	public String toFormatNumber( final int rang){
 		String resultat = null;
 		try {
-			resultat = isArray() ? ( (KACResult[]) toArray() ) [rang].toFormatNumber() : resultat;
+			resultat = isArray() ? toArray()[rang].toFormatNumber() : resultat;
 		} catch(Exception e) {
 			resultat = null;
 		}
@@ -374,7 +373,7 @@ public class KACResult {
 	public String toFormatNumber(final String clef){
 		String resultat = null;
 		try {
-			resultat = isMap() ? ((KACResult) toMap().get(clef)).toFormatNumber() : resultat;
+			resultat = isMap() ? toMap().get(clef).toFormatNumber() : resultat;
 		} catch(Exception e) {
 			resultat = null;
 		}
@@ -403,7 +402,7 @@ public class KACResult {
 	public String toFormatNumber(final int rang, final NumberFormat nf){
 		String resultat = null;
 		try {
-			resultat = isArray() ? ( (KACResult[]) toArray() ) [rang].toFormatNumber(nf) : resultat;
+			resultat = isArray() ? toArray()[rang].toFormatNumber(nf) : resultat;
 		} catch(Exception e) {
 			resultat = null;
 		}
@@ -419,7 +418,7 @@ public class KACResult {
 	public String toFormatNumber(final String clef, final NumberFormat nf){
 		String resultat = null;
 		try {
-			resultat = isMap() ? ((KACResult) toMap().get(clef)).toFormatNumber(nf) : resultat;
+			resultat = isMap() ? toMap().get(clef).toFormatNumber(nf) : resultat;
 		} catch(Exception e) {
 			resultat = null;
 		}
@@ -549,6 +548,6 @@ public class KACResult {
 	
 	@Override
 	protected void finalize() {
-		oContenu = (Object) null ;
+		oContenu = null ;
 	}
 }

@@ -37,7 +37,7 @@ public class KRequestFifo {
 		try{
 			// add throws NullPointerException for a null request; that case is reported as false.
 			b =  m_queue.add(req);
-		}catch (NullPointerException  localNullPointerException) {
+		}catch (NullPointerException e) {
 			b = false;
 		}
 		return b;

@@ -206,7 +206,7 @@ public class AdvertismentController extends BaseController implements View.OnCli
         // Ad types come from the cached "hello" result. Dialog positions index straight into
         // _types, so _typesLbl must keep the same order.
         KACResult hello = getResult(getCache("hello"));
-        _types = ((KACResult) hello.toMap().get("announce-types")).toArray();
+        _types = hello.toMap().get("announce-types").toArray();
 
         // Analytics
         GAnalytics.sendScreen(getActivity(), "Vue/PetitesAnnonces");

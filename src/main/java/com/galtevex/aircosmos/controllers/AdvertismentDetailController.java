@@ -58,7 +58,7 @@ public class AdvertismentDetailController extends BaseController {
     protected void onSuccess() {
         KACResult result = getResult();
         // The page body is the "announce_html" field of the result.
-        KACResult html = (KACResult) result.toMap().get("announce_html");
+        KACResult html = result.toMap().get("announce_html");
         _webview.getSettings().setJavaScriptEnabled(true);
         _webview.getSettings().setDefaultTextEncodingName("UTF-8");
         _webview.getSettings().setLoadWithOverviewMode(true);

@@ -89,11 +89,11 @@ public class AgendaController extends BaseController implements View.OnClickList
 		// Category labels come from the cached "hello" response. Their order gives the dialog
 		// indexes that are stored in _category.
 		KACResult r = getResult(getCache("hello"));
-		KACResult[] cat = ((KACResult) r.toMap().get("events-types")).toArray();
+		KACResult[] cat = r.toMap().get("events-types").toArray();
 		_choices = new String[cat.length];
 		int i = 0;
 		for(KACResult s : cat){
-			_choices[i++] = ((KACResult) s.toMap().get("type_libelle")).toString();
+			_choices[i++] = s.toMap().get("type_libelle").toString();
 		}
 		// -1 means no category is chosen, so the single-choice dialog opens with nothing checked.
 		_category = -1;
@@ -237,7 +237,7 @@ public class AgendaController extends BaseController implements View.OnClickList
 	@Override
 	protected void onSuccess() {
 		KACResult r = getResult();
-		KACResult[] result = ((KACResult) r.toMap().get("list")).toArray();
+		KACResult[] result = r.toMap().get("list").toArray();
 		if(_isFirstLoad) {
 			
 			_events = new ArrayList<Event>();

@@ -356,7 +356,7 @@ public class ArticleDetailController extends BaseController implements
 							if (ModelRequest.getInstance().checkResultOk(
 									(KACResult) msg.obj)) {
 								final KACResult result = (KACResult) msg.obj;
-								final KACResult intRes = (KACResult) result
+								final KACResult intRes = result
 										.toMap().get("data");
 								final String resultS = intRes.toString();
 								Gson gson = new Gson();

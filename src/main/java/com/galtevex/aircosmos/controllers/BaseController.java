@@ -219,7 +219,7 @@ public abstract class BaseController extends Handler implements Locator.Location
 	}
 
 	protected KACResult getResult(KACResult result) {
-		return (result != null && result.toMap().containsKey("data")) ? (KACResult) result
+		return (result != null && result.toMap().containsKey("data")) ? result
 				.toMap().get("data") : null;
 	}
 
@@ -233,7 +233,7 @@ public abstract class BaseController extends Handler implements Locator.Location
 	}
 
 	protected KACResult getResult(String index, KACResult result) {
-		return (result != null && result.toMap().containsKey(index)) ? (KACResult) result
+		return (result != null && result.toMap().containsKey(index)) ? result
 				.toMap().get(index) : null;
 	}
 

@@ -64,7 +64,7 @@ public class CreateEventController extends BaseController implements View.OnClic
 
         // Expects the cached "hello" response to hold an "events-types" list.
         KACResult hello = getResult(getCache("hello"));
-        _types = ((KACResult) hello.toMap().get("events-types")).toArray();
+        _types = hello.toMap().get("events-types").toArray();
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), android.R.layout.select_dialog_item, getActivity().getResources().getStringArray(R.array.cities));
         // Suggestions appear after two typed characters.

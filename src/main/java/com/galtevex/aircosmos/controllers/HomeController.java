@@ -204,10 +204,10 @@ public class HomeController extends BaseController implements TextView.OnEditorA
                 Gson gson = new Gson();
 
                 // MENU
-                KACResult menuRes = (KACResult) _structure.toMap().get("menu");
+                KACResult menuRes = _structure.toMap().get("menu");
                 final List<MenuItem> menuItems = gson.fromJson(menuRes.toString(), new TypeToken<Collection<MenuItem>>() {
                 }.getType());
-                _displayInfo = gson.fromJson(((KACResult) _structure.toMap().get("display_info")).toString(),
+                _displayInfo = gson.fromJson(_structure.toMap().get("display_info").toString(),
                         new TypeToken<Map<String, MenuItem>>() {
                         }.getType());
 
@@ -239,7 +239,7 @@ public class HomeController extends BaseController implements TextView.OnEditorA
                 });
 
                 // HIGHLIGHT
-                KACResult highlightRes = (KACResult) _hello.toMap().get("highlight");
+                KACResult highlightRes = _hello.toMap().get("highlight");
                 _highlights = gson.fromJson(highlightRes.toString(), new TypeToken<Collection<Highlight>>() {
                 }.getType());
                 _highlightIndex = 0;
@@ -264,7 +264,7 @@ public class HomeController extends BaseController implements TextView.OnEditorA
                 if (_agendaLoaded) {
                     findViewById(R.id.agenda_gallery).setVisibility(View.VISIBLE);
 
-                    KACResult agenRes = (KACResult) _hello.toMap().get("agenda_gallery");
+                    KACResult agenRes = _hello.toMap().get("agenda_gallery");
                     _agendaGallery = gson.fromJson(agenRes.toString(), new TypeToken<Collection<String>>() {
                     }.getType());
                     _agendaIndex = 0;
@@ -287,7 +287,7 @@ public class HomeController extends BaseController implements TextView.OnEditorA
 
                 // "WHYS" FLASHES
                 try {
-                    KACResult crystalRes = (KACResult) _hello.toMap().get("why");
+                    KACResult crystalRes = _hello.toMap().get("why");
                     _whys = gson.fromJson(Why.fixJson(crystalRes.toString()), new TypeToken<Collection<Why>>() {
                     }.getType());
                     WhyAdapter crystalAdapter = new WhyAdapter(getActivity(), _whys);
@@ -338,7 +338,7 @@ public class HomeController extends BaseController implements TextView.OnEditorA
                 // A home whose first load found no cached data builds its view from this reply first.
                 if (_homeArticleManager == null)
                     loadView();
-                _homeArticleManager.start(((KACResult) structure.toMap().get("home_sections")).toArray());
+                _homeArticleManager.start(structure.toMap().get("home_sections").toArray());
             } else {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override

@@ -131,13 +131,13 @@ public class AgendaDetailController extends BaseController implements ViewPager.
 			AgendaDetailActivity.ENTERING = false;
 			// Only the first address is used. This button is visible only when hasEmail() is true
 			// (see setBottomBar).
-			IntentHelper.writeMail(getActivity(), (String) event.getEmail().get(0));
+			IntentHelper.writeMail(getActivity(), event.getEmail().get(0));
 		} else if(v.getId() == R.id.btn_itinerary) {
 			AgendaDetailActivity.ENTERING = false;
 			IntentHelper.itinerary(getActivity(), event.getLatitude(), event.getLongitude());
 		} else if(v.getId() == R.id.btn_web) {
 			AgendaDetailActivity.ENTERING = false;
-			IntentHelper.openLink(getActivity(), (String) event.getUrl().get(0));
+			IntentHelper.openLink(getActivity(), event.getUrl().get(0));
 		} else if(v.getId() == R.id.btn_itinerary_webview) {
 			if(_itineraryWebview.getVisibility() == View.GONE) {
 				_itineraryBtn.setImageResource(R.drawable.announce_btn_list_off);

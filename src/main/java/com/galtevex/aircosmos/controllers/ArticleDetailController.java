@@ -269,10 +269,9 @@ public class ArticleDetailController extends BaseController implements
 		} else if (getRequestName().startsWith("allArticles")) {
 			final KACResult result = getResult();
 			Gson gson = new Gson();
-			final Collection<Article> as = gson.fromJson(result.toString(),
+			_articles = gson.fromJson(result.toString(),
 					new TypeToken<Collection<Article>>() {
 					}.getType());
-			_articles = (List<Article>) as;
 
 			if (!findArticle()) {
 				Logger.l("Article NOT FOUND!!!!");

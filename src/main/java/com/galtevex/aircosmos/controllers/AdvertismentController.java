@@ -154,7 +154,7 @@ public class AdvertismentController extends BaseController implements View.OnCli
         setCacheName("adv");
         // This loads the first page: offset 0, 10 items, false for all ads rather than the user's
         // own. The 10 must match the page-size checks in onSuccess.
-        ModelRequest.getInstance().adsList(_keyword, _type, _searchPostcode, 0, 10, false, AdvertismentController.this);
+        ModelRequest.getInstance().adsList(_keyword, _type, _searchPostcode, 0, AdvertisementAdapter.BATCH_SIZE, false, AdvertismentController.this);
 
         findViewById(R.id.btn_detail).setOnClickListener(this);
         findViewById(R.id.btn_cancel).setOnClickListener(this);
@@ -527,7 +527,7 @@ public class AdvertismentController extends BaseController implements View.OnCli
         findViewById(R.id.advertisment_none).setVisibility(View.GONE);
         showLoading(true);
         setCacheName("adv");
-        ModelRequest.getInstance().adsList(_keyword, _type, _searchPostcode, 0, 10, !_isAd, AdvertismentController.this);
+        ModelRequest.getInstance().adsList(_keyword, _type, _searchPostcode, 0, AdvertisementAdapter.BATCH_SIZE, !_isAd, AdvertismentController.this);
     }
     
     @Override
@@ -563,7 +563,7 @@ public class AdvertismentController extends BaseController implements View.OnCli
             // Fewer than 10 items, the page size, means there is no further page. For example, 7
             // results turn lazy loading off. Exactly 10 keep it on; an empty next page then turns
             // it off below.
-            if (_ads == null || _ads.size() < 10) {
+            if (_ads == null || _ads.size() < AdvertisementAdapter.BATCH_SIZE) {
                 _adapter.disableLazyLoading();
             }
             // The "none" view is only for the user's own ads; the full list just shows the toast.
@@ -584,7 +584,7 @@ public class AdvertismentController extends BaseController implements View.OnCli
             List<Advertisement> appendToList = gson.fromJson(result.toString(),
                     new TypeToken<Collection<Advertisement>>() {
                     }.getType());
-            if (appendToList == null || appendToList.size() < 10) {
+            if (appendToList == null || appendToList.size() < AdvertisementAdapter.BATCH_SIZE) {
                 _adapter.disableLazyLoading();
             }
             if (appendToList != null && appendToList.size() > 0) {

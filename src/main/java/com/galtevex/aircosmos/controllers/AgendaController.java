@@ -128,7 +128,7 @@ public class AgendaController extends BaseController implements View.OnClickList
     		options.put("type", "");
     		options.put("date", getStartDate());
     		options.put("city", "");
-    		ModelRequest.getInstance().eventsList(options, 0, 10, "date", "asc", this);
+    		ModelRequest.getInstance().eventsList(options, 0, EventAdapter.BATCH_SIZE, "date", "asc", this);
     		showLoading(true);
         } else {
         	showLoading(false);
@@ -169,7 +169,7 @@ public class AgendaController extends BaseController implements View.OnClickList
 			options.put("type", _btnCategory.getText().toString());
 			options.put("date", getStartDate());
 			options.put("city", _city.getText().toString());
-			ModelRequest.getInstance().eventsList(options, 0, 10, "date", "asc", this);
+			ModelRequest.getInstance().eventsList(options, 0, EventAdapter.BATCH_SIZE, "date", "asc", this);
 			showLoading(true);
 			
 		} else {
@@ -249,7 +249,7 @@ public class AgendaController extends BaseController implements View.OnClickList
 			_adapter = new EventAdapter(getActivity(), _events, _btnCategory.getText().toString(), getStartDate(), _city.getText().toString(), this);
 			
 			// A page with fewer than 10 events is taken as the last one, so lazy loading stops.
-			if(_events == null || _events.size() < 10)
+			if(_events == null || _events.size() < EventAdapter.BATCH_SIZE)
 				_adapter.disableLazyLoading();
 
 			if(_events == null || _events.size() <= 0)
@@ -271,7 +271,7 @@ public class AgendaController extends BaseController implements View.OnClickList
 
 			// Same page-size rule for later pages: fewer than 10 results means there is nothing
 			// more to fetch.
-			if(eventsList == null || eventsList.size() < 10)
+			if(eventsList == null || eventsList.size() < EventAdapter.BATCH_SIZE)
 				_adapter.disableLazyLoading();
 			
 			if(eventsList != null && eventsList.size() > 0) {

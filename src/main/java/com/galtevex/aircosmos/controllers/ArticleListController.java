@@ -237,7 +237,7 @@ public class ArticleListController extends BaseController implements
 		// back to that section's last response. A search's results are not cached.
 		setCacheName(_keyword == null || _keyword.isEmpty() ? "allArticles" + _section : "search");
 		ModelRequest.getInstance().articlesList(_section, 0,
-				10, _keyword, this);
+				ArticleAdapter.BATCH_SIZE, _keyword, this);
 		showLoading(true);
 	}
 
@@ -254,7 +254,7 @@ public class ArticleListController extends BaseController implements
 			// Fewer than 10 results means there is no further page. The highlight section never
 			// paginates.
 			if (HIGHLIGHT.equals(_section) || _articles == null
-					|| _articles.size() < 10)
+					|| _articles.size() < ArticleAdapter.BATCH_SIZE)
 				_adapter.disableLazyLoading();
 			_articleList.setAdapter(_adapter);
 			_articleList.setOnItemClickListener(this);
@@ -275,7 +275,7 @@ public class ArticleListController extends BaseController implements
 					}.getType());
 			// A page shorter than 10 is the last one, so lazy loading stops after it.
 			if (articles == null
-					|| articles.size() < 10)
+					|| articles.size() < ArticleAdapter.BATCH_SIZE)
 				_adapter.disableLazyLoading();
 			if (articles != null && articles.size() > 0) {
 				_adapter.addArticles(articles);

@@ -75,7 +75,7 @@ public abstract class BaseController extends Handler implements Locator.Location
 	protected void initPullToRefresh() {
 		// Pull-to-refresh is only set up from API 14. Below that _ptr stays null, and subclasses
 		// must check it.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			_ptr = (PullToRefreshLayout) findViewById(R.id.ptr_layout);
 			ActionBarPullToRefresh.from(getActivity())
 					.allChildrenArePullable()

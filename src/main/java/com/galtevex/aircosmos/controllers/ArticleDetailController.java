@@ -184,9 +184,9 @@ public class ArticleDetailController extends BaseController implements
 		v = findViewById(R.id.btn_share);
 		RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) v
 				.getLayoutParams();
-		// -1 is RelativeLayout.TRUE. The share button moves to the right edge, where the hidden
+		// The share button moves to the right edge, where the hidden
 		// comment and close buttons were.
-		p.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+		p.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		v.setLayoutParams(p);
 	}
 

@@ -287,11 +287,11 @@ public class HomeController extends BaseController implements TextView.OnEditorA
 
                 // "WHYS" FLASHES
                 try {
-                    KACResult crystalRes = _hello.toMap().get("why");
-                    _whys = gson.fromJson(Why.fixJson(crystalRes.toString()), new TypeToken<Collection<Why>>() {
+                    KACResult whyRes = _hello.toMap().get("why");
+                    _whys = gson.fromJson(Why.fixJson(whyRes.toString()), new TypeToken<Collection<Why>>() {
                     }.getType());
-                    WhyAdapter crystalAdapter = new WhyAdapter(getActivity(), _whys);
-                    _whyPager.setAdapter(crystalAdapter);
+                    WhyAdapter whyAdapter = new WhyAdapter(getActivity(), _whys);
+                    _whyPager.setAdapter(whyAdapter);
                 } catch (Exception e) {
                     _whyPager.setVisibility(View.GONE);
                 }

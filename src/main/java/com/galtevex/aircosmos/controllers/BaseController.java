@@ -279,7 +279,7 @@ public abstract class BaseController extends Handler implements Locator.Location
 		super.handleMessage(msg);
 		if (!getActivity().isFinishing()) {
 			if (ModelRequest.getInstance().checkResultOk((KACResult) msg.obj)) {
-				Logger.showValue((KACResult) msg.obj);
+				Logger.showValue(msg.obj);
 				final String json = ((KACResult) msg.obj).toString();
 				// The JSON is stored under the cache name current when the response arrives.
 				// Changing it before then stores the response under the new name.
